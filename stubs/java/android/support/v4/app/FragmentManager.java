@@ -1,0 +1,16 @@
+// Stand-in for the support library's fragment manager: a(id) finds a fragment by its view id.
+package android.support.v4.app;
+
+import android.app.Fragment;
+
+public class FragmentManager {
+    private final android.app.FragmentManager manager;
+
+    FragmentManager(android.app.FragmentManager manager) {
+        this.manager = manager;
+    }
+
+    public Fragment a(int id) {
+        return manager.findFragmentById(id);
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Google Play services' GoogleApiAvailability: Play services are always present here.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+
+    public String getErrorString(int code) {
+        return GooglePlayServicesUtil.getErrorString(code);
+    }
+
+    public boolean isUserResolvableError(int code) {
+        return false;
+    }
+
+    public Dialog getErrorDialog(Activity activity, int code, int requestCode) {
+        return null;
+    }
+
+    public String getOpenSourceSoftwareLicenseInfo(Context context) {
+        return "Stand-in for Google Play services: no third-party licences are bundled.";
+    }
+}

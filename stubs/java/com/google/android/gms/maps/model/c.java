@@ -1,0 +1,36 @@
+// Stand-in for the Maps SDK's Circle under its obfuscated name c: a() removes it, a(tag) sets its tag.
+package com.google.android.gms.maps.model;
+
+import com.google.android.gms.maps.GoogleMap;
+
+public class c {
+    public final LatLng center;
+    public final double radius;
+    public final int strokeColor;
+    public final int fillColor;
+    public final float zIndex;
+    public Object tag;
+    private final GoogleMap map;
+
+    c(GoogleMap map, CircleOptions options) {
+        this.map = map;
+        center = options.center;
+        radius = options.radius;
+        strokeColor = options.strokeColor;
+        fillColor = options.fillColor;
+        zIndex = options.zIndex;
+    }
+
+    public void a() {
+        map.circles.remove(this);
+    }
+
+    public void a(Object tag) {
+        this.tag = tag;
+    }
+
+    @Override
+    public String toString() {
+        return "circle at " + center + " radius " + radius + " fill " + Integer.toHexString(fillColor) + " tag " + tag;
+    }
+}
