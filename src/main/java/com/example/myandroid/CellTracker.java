@@ -814,7 +814,6 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 
 		private long cellLocationTime = 0L;
 		private long signalStrengthTime = 0L;
-		private long dataStateTime = 0L;
 
 
 		DecimalFormat coordFormat = new DecimalFormat("##0.00000");
@@ -981,9 +980,9 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 												Log.e("onCellLocationChanged", "LTE methods TAC or CI " + cdmaCellLocation, e);
 										}
 
-								// formatLatLon runs on the raw base position, which may still be
+								// processLatLon runs on the raw base position, which may still be
 								// Integer.MAX_VALUE when unknown.
-								formatLatLon(baseLatitude, baseLongitude);
+								processLatLon(baseLatitude, baseLongitude);
 
 								gsmLac = gsmCid = 0;
 								gsmPsc = -1;
@@ -1065,8 +1064,8 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 						showLine1(true, CellTracker.this.cellType);
 						showLine6(2);
 						String cellId = null;
-						// decimalCoords is cleared at the top and set only by code outside this
-						// method, so cellId stays null unless that code ran.
+						// decimalCoords is cleared at the top and set only by processLatLon for a usable CDMA
+						// base position, so cellId stays null otherwise.
 						if (decimalCoords) {
 								cellId = makeCellId(cellType);
 						}
@@ -1263,7 +1262,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 				@Override
 				public void onDataConnectionStateChanged(int state, int networkType) {
 						super.onDataConnectionStateChanged(state, networkType);
-						dataStateTime = lastUpdateTime = System.currentTimeMillis();
+						lastAlertTime = lastUpdateTime = System.currentTimeMillis();
 						CellTracker.this.networkType = networkType;
 						cellTypeB = state;
 						final String bString =
@@ -7447,7 +7446,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 
       @Override
       protected Object doInBackground(Object[] urls) {
-         return pingUrls((String[]) urls);
+         return pingUrls(java.util.Arrays.copyOf(urls, urls.length, String[].class));
       }
       
       protected Void pingUrls(String... urls) {
