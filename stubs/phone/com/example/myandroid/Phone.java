@@ -96,6 +96,9 @@ public class Phone {
         ShadowEnvironment.setExternalStorageDirectory(storage);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> printFiles(appDir)));
         start(args.length > 1 ? new File(args[1]) : null);
+        if (shadowOf(app).getLastRequestedPermission() != null)
+            System.out.println("asks for " + Arrays.toString(shadowOf(app).getLastRequestedPermission().requestedPermissions));
+        print();
         for (String line : Files.readAllLines(Paths.get(args[0]))) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -105,10 +108,26 @@ public class Phone {
         }
     }
 
+    static java.util.Map<java.lang.reflect.Field, Object> statics;
+
     /** Starts CellTracker with the lookup server standing in for the outside services. */
     void start(File cellTable) throws Exception {
+        // a new process on a phone: the app's static fields as they first were
+        if (statics == null) {
+            statics = new java.util.HashMap<>();
+            for (java.lang.reflect.Field field : CellTracker.class.getDeclaredFields())
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    statics.put(field, field.get(null));
+                }
+        }
+        for (java.util.Map.Entry<java.lang.reflect.Field, Object> entry : statics.entrySet()) entry.getKey().set(null, entry.getValue());
         server = new LookupServer(cellTable);
         server.becomeProxy();
+        // the phone's SIM and the network it is registered on
+        phone().setNetworkOperator("310260");
+        phone().setNetworkOperatorName("Carrier");
+        phone().setSimOperator("310260");
         controller = Robolectric.buildActivity(CellTracker.class).create();
         app = controller.get();
         // the settings that point the app's own URLs at the stand-in server, before their first use
@@ -116,9 +135,6 @@ public class Phone {
         app.ipLookupUrl = "http://127.0.0.1:" + server.port() + "/";
         controller.start().postCreate(null).resume().visible();
         settle();
-        if (shadowOf(app).getLastRequestedPermission() != null)
-            System.out.println("asks for " + Arrays.toString(shadowOf(app).getLastRequestedPermission().requestedPermissions));
-        print();
     }
 
     /** Runs what is due on the main thread, letting the app's network threads answer in between. */
@@ -209,6 +225,8 @@ public class Phone {
                         e[1].equals("connected") ? TelephonyManager.DATA_CONNECTED : TelephonyManager.DATA_DISCONNECTED, i(e[2]));
                 break;
             case "fix": { // fix gps|network|fused LAT LON [ACCURACY [ALTITUDE [SPEED [BEARING]]]]
+                // fixes come 5 s apart, the interval the app asks for
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
                 Location fix = new Location(e[1]);
                 fix.setLatitude(Double.parseDouble(e[2]));
                 fix.setLongitude(Double.parseDouble(e[3]));
@@ -291,6 +309,25 @@ public class Phone {
                 .setRssnr(i(e[k + 3])).setCqi(i(e[k + 4])).setTimingAdvance(i(e[k + 5])).build();
     }
 
+    /** The text of line n. */
+    String shows(int n) {
+        return ((TextView) app.findViewById(line(n))).getText().toString();
+    }
+
+    /** The texts of all toasts shown so far. */
+    List<String> toasts() {
+        List<String> texts = new ArrayList<>();
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) texts.add(toast(toast));
+        return texts;
+    }
+
+    /** The lines of the newest file in the CellTracker folder's sub-folder (cell, gps or crash). */
+    static List<String> log(String folder) throws java.io.IOException {
+        File[] files = new File(android.os.Environment.getExternalStorageDirectory(), "CellTracker/" + folder).listFiles();
+        Arrays.sort(files);
+        return Files.readAllLines(files[files.length - 1].toPath());
+    }
+
     static String toast(Toast toast) {
         return ReflectionHelpers.getField(Shadow.extract(toast), "text");
     }
@@ -305,7 +342,7 @@ public class Phone {
 
     /** Prints what the screen shows now. */
     void print() {
-        for (int n = 1; n <= 11; n++) System.out.printf("%2d| %s%n", n, ((TextView) app.findViewById(line(n))).getText());
+        for (int n = 1; n <= 11; n++) System.out.printf("%2d| %s%n", n, shows(n));
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++)
             System.out.println("toast: " + toast(toasts.get(toastsSeen)));
