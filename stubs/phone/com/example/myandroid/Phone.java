@@ -137,6 +137,12 @@ public class Phone {
         settle();
     }
 
+    /** Starts CellTracker and grants the permissions it asks for. */
+    void startGranted(File cellTable) throws Exception {
+        start(cellTable);
+        event("permission grant ACCESS_COARSE_LOCATION ACCESS_FINE_LOCATION WRITE_EXTERNAL_STORAGE");
+    }
+
     /** Runs what is due on the main thread, letting the app's network threads answer in between. */
     void settle() throws InterruptedException {
         for (int i = 0; i < 15; i++) {

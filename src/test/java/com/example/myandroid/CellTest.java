@@ -18,11 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 public class CellTest {
     final Phone phone = new Phone();
 
-    void start() throws Exception {
-        phone.start(null);
-        phone.event("permission grant ACCESS_COARSE_LOCATION ACCESS_FINE_LOCATION WRITE_EXTERNAL_STORAGE");
-    }
-
     String lastRow(String trigger) throws Exception {
         List<String> rows = Phone.log("cell");
         for (int i = rows.size() - 1; i > 0; i--) if (rows.get(i).contains("," + trigger + ",")) return rows.get(i);
@@ -31,7 +26,7 @@ public class CellTest {
 
     @Test
     public void servingCellFromEachTechnology() throws Exception {
-        start();
+        phone.startGranted(null);
         phone.event("data connected 13");
         phone.event("lte 310 260 7033 17811 301 5230 99 -95 -11 12 9 4");
         assertEquals("LTE EARFCN 5230 TA  4 unknown", phone.shows(3).substring(0, 29));
@@ -59,7 +54,7 @@ public class CellTest {
 
     @Test
     public void cellLocationsStepTheSectorAndPlaceTheCdmaMarker() throws Exception {
-        start();
+        phone.startGranted(null);
         // cell ids from 65535 up carry the sector in their low hex digit
         phone.event("celllocation gsm 1234 65537 -1");
         phone.event("wcdma 310 260 1234 65538 77 10700 -73 0");
@@ -79,7 +74,7 @@ public class CellTest {
 
     @Test
     public void signalStrengthAndDataState() throws Exception {
-        start();
+        phone.startGranted(null);
         phone.event("lte 310 260 7033 17811 301 5230 99 -95 -11 12 9 4");
         phone.event("data connected 13");
         assertTrue(phone.toasts().contains("DATA connected (2) unknown"));
@@ -93,7 +88,7 @@ public class CellTest {
 
     @Test
     public void timingAdvanceRingsWithCirclesOn() throws Exception {
-        start();
+        phone.startGranted(null);
         phone.event("menu Timing advance");
         phone.event("fix gps 47.6101 -122.3421 8");
         phone.event("lte 310 260 7033 17811 301 5230 99 -95 -11 12 9 4");
@@ -114,7 +109,7 @@ public class CellTest {
         dir.mkdirs();
         Files.write(new File(dir, "base_station_coordinates.csv").toPath(),
                 "key,sid,nid,bid,latitude,longitude\n0,4120,21,3078,47.641,-122.301\n".getBytes());
-        start();
+        phone.startGranted(null);
         phone.event("fix gps 47.6101 -122.3421 8");
         phone.event("celllocation cdma 4120 21 3077 686000 -1770000");
         assertTrue(phone.shows(6).startsWith("BASE 47.63889 -122.91667 d "));

@@ -26,18 +26,13 @@ import org.robolectric.android.controller.ActivityController;
 public class JobsTest {
     final Phone phone = new Phone();
 
-    void start() throws Exception {
-        phone.start(null);
-        phone.event("permission grant ACCESS_COARSE_LOCATION ACCESS_FINE_LOCATION WRITE_EXTERNAL_STORAGE");
-    }
-
     long rows(String trigger) throws Exception {
         return Phone.log("cell").stream().filter(row -> row.contains("," + trigger + ",")).count();
     }
 
     @Test
     public void logsACsvRowForEachTriggerAndSaves() throws Exception {
-        start();
+        phone.startGranted(null);
         phone.event("fix gps 47.6101 -122.3421 8");
         phone.event("touch");
         phone.event("touch");
@@ -58,7 +53,7 @@ public class JobsTest {
 
     @Test
     public void batteryLineAndTheListenersStoppedAndStartedAgain() throws Exception {
-        start();
+        phone.startGranted(null);
         LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         phone.event("battery 76 31.5");
         assertTrue(phone.shows(9).startsWith("BAT 76% 3.85 V 31.5 C Li-ion"));
@@ -73,7 +68,7 @@ public class JobsTest {
 
     @Test
     public void airplaneModeReadsThePhoneTypeAndSimAgain() throws Exception {
-        start();
+        phone.startGranted(null);
         phone.event("data connected 3");
         assertTrue(phone.shows(10), phone.shows(10).startsWith("3G 310:260 (SIM)"));
         phone.phone().setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
@@ -87,7 +82,7 @@ public class JobsTest {
 
     @Test
     public void settingsKeptInPreferencesAndInstanceState() throws Exception {
-        start();
+        phone.startGranted(null);
         phone.event("menu Satellite");
         phone.controller.pause();
         SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("CellTracker", Context.MODE_PRIVATE);
@@ -109,7 +104,7 @@ public class JobsTest {
 
     @Test
     public void touchesLongClicksAndTheDimmer() throws Exception {
-        start();
+        phone.startGranted(null);
         phone.event("lte 310 260 7033 17811 301 5230 99 -95 -11 12 9 4");
         long cellRows = rows("CellInfo");
         phone.event("touch");
@@ -131,7 +126,7 @@ public class JobsTest {
 
     @Test
     public void myLocationButtonToastsThePositionAndRecentres() throws Exception {
-        start();
+        phone.startGranted(null);
         phone.event("menu Center");
         phone.event("fix gps 47.6101 -122.3421 8");
         assertEquals(0, phone.map().target.latitude, 0);

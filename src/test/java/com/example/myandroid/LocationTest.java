@@ -15,14 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 public class LocationTest {
     final Phone phone = new Phone();
 
-    void start() throws Exception {
-        phone.start(null);
-        phone.event("permission grant ACCESS_COARSE_LOCATION ACCESS_FINE_LOCATION WRITE_EXTERNAL_STORAGE");
-    }
-
     @Test
     public void gpsAndNetworkFixesThroughLocationManager() throws Exception {
-        start();
+        phone.startGranted(null);
         phone.event("fix network 47.6000 -122.3000 40");
         assertEquals(47.6, phone.map().target.latitude, 1e-9);
         assertTrue(Phone.log("cell").get(4).matches("\\d+,Network,.*,network,47.60000,-122.30000,,40,.*"));
@@ -43,7 +38,7 @@ public class LocationTest {
     @Test
     public void fusedFixesWhenThatOptionIsSet() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("CellTracker", Context.MODE_PRIVATE).edit().putBoolean("Fused", true).commit();
-        start();
+        phone.startGranted(null);
         phone.event("fix fused 47.6101 -122.3421 8 52 12.5 270");
         assertTrue(phone.shows(4), phone.shows(4).startsWith("FUSED 47.61010 -122.34210 h 52"));
         List<String> rows = Phone.log("cell");
@@ -52,7 +47,7 @@ public class LocationTest {
 
     @Test
     public void gnssStatusOnLineFiveAndInTheGpsFile() throws Exception {
-        start();
+        phone.startGranted(null);
         phone.event("fix gps 47.6101 -122.3421 8");
         phone.event("gnss started");
         phone.event("gnss satellites 6 9");

@@ -17,8 +17,7 @@ public class LookupTest {
 
     @Test
     public void towerLookupFoundNotFoundRefusedAndRepeated() throws Exception {
-        phone.start(new File("stubs/phone/cells.csv"));
-        phone.event("permission grant ACCESS_COARSE_LOCATION ACCESS_FINE_LOCATION WRITE_EXTERNAL_STORAGE");
+        phone.startGranted(new File("stubs/phone/cells.csv"));
         phone.event("lte 310 260 7033 17811 301 5230 99 -95 -11 12 9 4");
         assertTrue(phone.shows(7), phone.shows(7).startsWith("MMAP 47.62050 -122.34930 s 1200"));
         Marker marker = phone.map().markers.get(0);

@@ -27,8 +27,7 @@ public class MenuTest {
 
     @Test
     public void mapItems() throws Exception {
-        phone.start(null);
-        phone.event("permission grant ACCESS_COARSE_LOCATION ACCESS_FINE_LOCATION WRITE_EXTERNAL_STORAGE");
+        phone.startGranted(null);
         phone.event("menu Satellite");
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, phone.map().mapType);
         phone.event("menu Terrain");
@@ -48,8 +47,7 @@ public class MenuTest {
 
     @Test
     public void logItems() throws Exception {
-        phone.start(null);
-        phone.event("permission grant ACCESS_COARSE_LOCATION ACCESS_FINE_LOCATION WRITE_EXTERNAL_STORAGE");
+        phone.startGranted(null);
         File cells = new File(android.os.Environment.getExternalStorageDirectory(), "CellTracker/cell");
         phone.event("menu Cell log");
         assertFalse(checked(R.id.menuCell));
