@@ -2858,7 +2858,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
         float[] results = new float[2];
         Location.distanceBetween(lat1, lon1, lat2, lon2, results);
         float angle = results[1];
-        // Location.getDistMeters puts the initial bearing in results[1] as -180..180 degrees;
+        // Location.distanceBetween puts the initial bearing in results[1] as -180..180 degrees;
         // shifting negatives by 360 maps it onto 0..360 so one index formula covers every heading.
         if (angle < 0) {
             angle += 360;
