@@ -1,12 +1,11 @@
-// Stand-in for Google Play services' LocationRequest: a(long) interval, b(long) fastest interval, a(int) priority, a(float) smallest move.
+// Stand-in for Google Play services' LocationRequest: the fused stand-in uses its interval a(long) and
+// smallest move a(float); the fastest interval b(long) and priority a(int) are taken and not used.
 package com.google.android.gms.location;
 
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     long interval = 3600000L;
-    long fastestInterval = 600000L;
-    int priority = 102;
     float smallestDisplacement = 0f;
 
     public LocationRequest a(long interval) {
@@ -15,12 +14,10 @@ public class LocationRequest {
     }
 
     public LocationRequest b(long fastestInterval) {
-        this.fastestInterval = fastestInterval;
         return this;
     }
 
     public LocationRequest a(int priority) {
-        this.priority = priority;
         return this;
     }
 

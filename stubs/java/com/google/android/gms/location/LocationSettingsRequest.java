@@ -1,26 +1,15 @@
-// Stand-in for Google Play services' LocationSettingsRequest and its builder (a).
+// Stand-in for Google Play services' LocationSettingsRequest and its builder (a); the settings
+// stand-in answers from whether location is on, whatever was asked.
 package com.google.android.gms.location;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class LocationSettingsRequest {
-    final List<LocationRequest> requests;
-
-    LocationSettingsRequest(List<LocationRequest> requests) {
-        this.requests = requests;
-    }
-
     public static class a {
-        private final List<LocationRequest> requests = new ArrayList<>();
-
         public a a(LocationRequest request) {
-            requests.add(request);
             return this;
         }
 
         public LocationSettingsRequest a() {
-            return new LocationSettingsRequest(requests);
+            return new LocationSettingsRequest();
         }
     }
 }

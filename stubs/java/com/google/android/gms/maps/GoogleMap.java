@@ -61,7 +61,7 @@ public class GoogleMap {
     }
 
     public CameraPosition a() {
-        return new CameraPosition(target, zoom);
+        return new CameraPosition(zoom);
     }
 
     public Marker a(MarkerOptions options) {
