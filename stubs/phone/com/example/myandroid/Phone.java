@@ -8,7 +8,6 @@ package com.example.myandroid;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.GnssStatus;
@@ -323,7 +322,7 @@ public class Phone {
     /** The texts of all toasts shown so far. */
     List<String> toasts() {
         List<String> texts = new ArrayList<>();
-        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) texts.add(toast(toast));
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) texts.add(ReflectionHelpers.getField(Shadow.extract(toast), "text"));
         return texts;
     }
 
@@ -332,10 +331,6 @@ public class Phone {
         File[] files = new File(android.os.Environment.getExternalStorageDirectory(), "CellTracker/" + folder).listFiles();
         Arrays.sort(files);
         return Files.readAllLines(files[files.length - 1].toPath());
-    }
-
-    static String toast(Toast toast) {
-        return ReflectionHelpers.getField(Shadow.extract(toast), "text");
     }
 
     static int line(int n) {
@@ -349,9 +344,8 @@ public class Phone {
     /** Prints what the screen shows now. */
     void print() {
         for (int n = 1; n <= 11; n++) System.out.printf("%2d| %s%n", n, shows(n));
-        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
-        for (; toastsSeen < toasts.size(); toastsSeen++)
-            System.out.println("toast: " + toast(toasts.get(toastsSeen)));
+        List<String> toasts = toasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) System.out.println("toast: " + toasts.get(toastsSeen));
         if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != dialogSeen) {
             dialogSeen = ShadowAlertDialog.getLatestAlertDialog();
             System.out.println("dialog: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + ": "
