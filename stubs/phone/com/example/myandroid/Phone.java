@@ -80,6 +80,7 @@ public class Phone {
     LookupServer server;
     int toastsSeen;
     Object dialogSeen;
+    File cellTable;
 
     @Test
     public void run() throws Exception {
@@ -121,18 +122,26 @@ public class Phone {
                 }
         }
         for (java.util.Map.Entry<java.lang.reflect.Field, Object> entry : statics.entrySet()) entry.getKey().set(null, entry.getValue());
+        this.cellTable = cellTable;
         server = new LookupServer(cellTable);
         server.becomeProxy();
         // the phone's SIM and the network it is registered on
         phone().setNetworkOperator("310260");
         phone().setNetworkOperatorName("Carrier");
         phone().setSimOperator("310260");
-        controller = Robolectric.buildActivity(CellTracker.class).create();
+        launch(null);
+    }
+
+    /** Creates the activity, from the instance state a recreated one saved, and shows it. */
+    void launch(android.os.Bundle state) throws Exception {
+        controller = Robolectric.buildActivity(CellTracker.class).create(state);
         app = controller.get();
         // the settings that point the app's own URLs at the stand-in server, before their first use
         app.mmapUrl = server.mmapUrl();
         app.ipLookupUrl = "http://127.0.0.1:" + server.port() + "/";
-        controller.start().postCreate(null).resume().visible();
+        controller.start();
+        if (state != null) controller.restoreInstanceState(state);
+        controller.postCreate(state).resume().visible();
         settle();
     }
 
@@ -278,8 +287,21 @@ public class Phone {
                 app.onPrepareOptionsMenu(app.optionsMenu);
                 for (int k = 0; k < app.optionsMenu.size(); k++) {
                     MenuItem item = app.optionsMenu.getItem(k);
-                    if (item.getTitle().toString().equalsIgnoreCase(title)) app.optionsMenu.performIdentifierAction(item.getItemId(), 0);
+                    if (!item.getTitle().toString().equalsIgnoreCase(title)) continue;
+                    app.optionsMenu.performIdentifierAction(item.getItemId(), 0);
+                    if (item.isCheckable()) System.out.println("checked: " + item.getTitle() + (item.isChecked() ? " on" : " off"));
                 }
+                break;
+            }
+            case "restart": // the user leaves the app and launches it again, in a new process
+                controller.pause().stop().destroy();
+                server.stop();
+                start(cellTable);
+                break;
+            case "rotate": { // the screen turns: the activity is recreated with the state it saved
+                android.os.Bundle state = new android.os.Bundle();
+                controller.pause().saveInstanceState(state).stop().destroy();
+                launch(state);
                 break;
             }
             case "touch": {

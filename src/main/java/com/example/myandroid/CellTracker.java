@@ -1685,6 +1685,8 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 
         getWindow().getDecorView();
 
+        // A new process starts with the static default, so the saved choice is read before it is used.
+        connectOnStart = preferences.getBoolean("Fused", connectOnStart);
         if (connectOnStart) {
             createApiClient();
             createLocationRequest();

@@ -3,12 +3,10 @@ package com.example.myandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 5 and 6: location fixes and GNSS status. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +34,10 @@ public class LocationTest {
     }
 
     @Test
-    public void fusedFixesWhenThatOptionIsSet() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("CellTracker", Context.MODE_PRIVATE).edit().putBoolean("Fused", true).commit();
+    public void fusedFixesAfterForceGpsIsClearedAndTheAppRestarts() throws Exception {
         phone.startGranted(null);
+        phone.event("menu Force GPS");
+        phone.event("restart");
         phone.event("fix fused 47.6101 -122.3421 8 52 12.5 270");
         assertTrue(phone.shows(4), phone.shows(4).startsWith("FUSED 47.61010 -122.34210 h 52"));
         List<String> rows = Phone.log("cell");
