@@ -302,7 +302,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
     private boolean roaming = false;
     private boolean dataConnected = false;
     private boolean voiceCapable = false;
-    private String networkOperatorName = null;
+    private String networkOperatorName = "";
     private String simOperatorName = null;
     private LogTrigger lastTrigger = LogTrigger.NOREASON;
     private long lastTouchTime = 0L;
@@ -1044,7 +1044,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 										eventCountC = sectorDigit;
 								}
 								CellTracker.this.cellType = 2;
-								if (sid > 0 && cid > 0 && cid > 0 ) {
+								if (sid > 0 && net > 0 && cid > 0 ) {
 										cdmaSid = sid;
 										cdmaNetworkId = net;
 										cdmaBaseStationId = cid;
@@ -2217,12 +2217,12 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
         }
     }
 
-    // Converts a timing advance value to a distance
+    // Converts a CDMA base station coordinate in quarter seconds to degrees (processLatLon)
     private double timingAdvanceToDistance(int timingAdvance) {
-        // Each timing-advance step is taken as 625/9 m (about 69.4 m), and the result is in
-        // kilometres. For example, a TA of 9 gives 9*625/9 = 625 m, returned as 0.625. The
-        // multiply by 625 happens in int before the division, so TA values above about 3.4 million
-        // would overflow.
+        // 625/9/1000000 is 1/14400, there being 14400 quarter seconds in a degree, the inverse of
+        // toRoundedScale. For example, 686000 gives 47.63889. The multiply by 625 happens in int
+        // before the division, so values above about 3.4 million would overflow; the CDMA range
+        // ends at 2592000.
         return timingAdvance*625/9/1000000.0;
     }
 
@@ -2368,7 +2368,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
         else range *= timingAdvance;
         circleOptions.a(latLng);
         circleOptions.a((double) range);
-        circleOptions.a(fillColor);
+        circleOptions.b(fillColor);
         circleOptions.a(true);
         // The z-index is 1282 minus the TA, so smaller TA circles are drawn above larger ones and
         // a small circle is never hidden under a large one. A TA of 0 gets 1282, and a TA of 63
@@ -3489,9 +3489,7 @@ private void restoreState()
         satelliteView = preferences.getBoolean("Satellite", satelliteView);
         terrainView = preferences.getBoolean("Terrain", terrainView);
         centerMap = preferences.getBoolean("Center", centerMap);
-        // The default here reads firstFixSeen, not fileLogging, so a missing CellWrite key takes
-        // the GpsWrite setting's current value.
-        fileLogging = preferences.getBoolean("CellWrite", firstFixSeen);
+        fileLogging = preferences.getBoolean("CellWrite", fileLogging);
         firstFixSeen = preferences.getBoolean("GpsWrite", firstFixSeen);
         circlesEnabled = preferences.getBoolean("Circles", circlesEnabled);
         connectOnStart = preferences.getBoolean("Fused", connectOnStart);
@@ -3657,6 +3655,7 @@ public void onDestroy()
 
     stopListeners();
     saveState();
+    if ( toneGenerator != null ) toneGenerator.release();
 
     if (debugLogging) Log.i("onDestroy", "******************************************** onDestroy");
     super.onDestroy();
@@ -4945,7 +4944,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
                 }
             }
         }
-        else if (baseStationCount != 0 && cdmaSid > 0 && cdmaNetworkId > 0 && cdmaBaseStationId > 0)
+        else if (baseStationCount > 0 && cdmaSid > 0 && cdmaNetworkId > 0 && cdmaBaseStationId > 0)
         {
             Pair<Double, Double> latLon = baseStationDb.findLocation(0, cdmaSid, cdmaNetworkId, cdmaBaseStationId);
 
@@ -6262,7 +6261,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
                                                                            sb.append (",");
     if (evdoDbm > -120 && evdoDbm != Integer.MAX_VALUE) { sb.append (evdoDbm); }
                                                                            sb.append (",");
-    if (evdoEcio > 0 && evdoEcio != Integer.MAX_VALUE) { sb.append (evdoEcio); }
+    if (evdoEcio > -160 && evdoEcio != Integer.MAX_VALUE) { sb.append (evdoEcio); }
                                                                            sb.append (",");
     if (evdoSnr >= 0 && evdoSnr != Integer.MAX_VALUE) { sb.append (evdoSnr); }
                                                                            sb.append (",");
@@ -6438,7 +6437,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
         ok = true;
       } catch (IOException exc) {
         Log.e ("writeCellString", "File write failed", exc);
-        logStream = null;
+        closeCellFile ();
       }
     }
 
@@ -6512,7 +6511,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
         ok = true;
       } catch (IOException exc) {
         Log.e ("writeGpsString", "File write failed", exc);
-        gpsStream = null;
+        closeGpsFile ();
       }
     }
 
@@ -6987,7 +6986,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 
   private void requestMmapLocation(int mcc, int mnc, int tacl, int cid, int networkType) {
     final String id = makeIdentity(networkType, mcc, mnc, tacl, cid);
-    if (debugLogging) Log.d("requestMmapLocation", id);
+    if (debugLogging) Log.d("requestMmapLocation", id + "");
     mmapLongitude = 0.0;
     mmapLatitude = 0.0;
     // Reject missing or placeholder cell identities
@@ -7237,8 +7236,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
    private void checkDistinctLambda(final int a, final int b, final int c, final int d) {
 
       Runnable aThread = ()->{
-          // Only neighbouring pairs are compared; a equal to c or d still passes.
-          if (a != b && b != c && c != d)
+          if (a != b && a != c && a != d && b != c && b != d && c != d)
              Log.w("myMethodL","myMethodL works correctly: a " + a + " b " + b + " c " + c +" d " + d);
           else
              Log.e("myMethodL","myMethodL failed: a " + a + " b " + b + " c " + c +" d " + d);
@@ -7251,7 +7249,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
        Runnable aThread = new Runnable() {
          @Override
          public void run() {
-            if (a != b && b != c && c != d)
+            if (a != b && a != c && a != d && b != c && b != d && c != d)
                Log.w("myMethodR","myMethodR works correctly: a " + a + " b " + b + " c " + c +" d " + d);
             else
                Log.e("myMethodR","myMethodR failed: a " + a + " b " + b + " c " + c +" d " + d);
@@ -7394,9 +7392,6 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
           return value;
       }
  
-      /**
-       * CELL (12) has no case here and prints as "Error".
-       */
       @Override
       public String toString() {
          switch (value) {
@@ -7424,6 +7419,8 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
                return "Network";
             case 11:
                return "Mmap";
+            case 12:
+               return "Cell";
             case 15:
                return "Save";
             case 16:

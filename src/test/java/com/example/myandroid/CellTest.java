@@ -95,6 +95,7 @@ public class CellTest {
         Circle ring = phone.map().circles.get(0);
         assertEquals(4 * 149.853, ring.radius, 0.01);
         assertEquals(47.6101, ring.center.latitude, 1e-9);
+        assertEquals("the cell's colour fills the ring half transparent", 0x80, ring.fillColor >>> 24);
         phone.event("fix gps 47.61012 -122.3421 8");
         phone.event("lte 310 260 7033 17811 301 5230 99 -95 -11 12 9 4");
         assertEquals("a move under 50 m draws no new ring", 1, phone.map().circles.size());
@@ -121,5 +122,8 @@ public class CellTest {
         phone.event("cdma 4120 21 3078 0 0 -80 -75");
         phone.event("celllocation cdma 4120 21 3078 2147483647 2147483647");
         assertTrue(phone.shows(6), phone.shows(6).startsWith("BASE 47.64100 -122.30100 d ") && phone.shows(6).contains("(TBL)"));
+        // the screen turns: the new activity hears the same cell before it has read the table
+        phone.event("rotate");
+        assertTrue(phone.shows(1), phone.shows(1).startsWith("CDMA 4120:21:3078"));
     }
 }
