@@ -46,7 +46,6 @@ import android.telephony.PhoneStateListener;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 import android.widget.Toast;
-import com.google.android.gms.maps.model.d;
 import java.util.List;
 import android.Manifest;
 import android.app.AlertDialog;
@@ -62,6 +61,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.UiSettings;
 import java.util.Arrays;
 import android.telephony.CellIdentityGsm;
@@ -73,6 +73,7 @@ import android.telephony.CellSignalStrengthWcdma;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import android.net.Network;
 import android.net.Uri;
 import android.os.Environment;
@@ -84,6 +85,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.util.Pair;
 import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationServices;
 import android.telephony.CellIdentityCdma;
 import android.telephony.CellInfoCdma;
 import android.telephony.CellInfoGsm;
@@ -95,6 +97,7 @@ import android.view.MenuInflater;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.annotation.Keep;
+import android.support.v4.content.ContextCompat;
 import android.view.MenuItem;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -822,7 +825,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 		private Method cdmaLteTacMethod = null;
 
 		MarkerOptions markerOptions = new MarkerOptions();
-		d currentMarker = null;
+		Marker currentMarker = null;
 
 		private SignalStrength lastSignalStrength = null;
 		private CellLocation lastCellLocation = null;
@@ -1330,9 +1333,9 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 
 
     MarkerOptions markerOptionsB = new MarkerOptions();
-    d markerB = null;
+    Marker markerB = null;
     MarkerOptions cellMarkerOptions = new MarkerOptions();
-    com.google.android.gms.maps.model.c[] circleArray = null;
+    Circle[] circleArray = null;
     int circleCount = 0;
 
 
@@ -1650,7 +1653,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 
         setContentView(R.layout.main);
 
-        ((SupportMapFragment) e().a(R.id.map)).getMapAsync(this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 
         // getPreferences gives this activity its own private preference file.
         preferences = getPreferences(Context.MODE_PRIVATE);
@@ -1708,7 +1711,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
         // The array of 256 circle slots is allocated only once per instance, and only when
         // overlays are cached. circleCount counts the used slots starting from 0.
         if (cacheOverlays && (circleArray == null)) {
-            circleArray = new com.google.android.gms.maps.model.c[256];
+            circleArray = new Circle[256];
             for (int i = 0; i < circleArray.length; ++i)
                 circleArray[i] = null;
             circleCount = 0;
@@ -1773,7 +1776,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
     }
 
     private int getPermissionState(String permission) {
-        return (android.support.v4.content.a.b(this, permission));
+        return (ContextCompat.checkSelfPermission(this, permission));
     }
 
     @Override
@@ -1783,14 +1786,14 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
         // The my-location layer is enabled only if fine location is already granted. Otherwise it
         // stays off for this map instance, even if permission is granted later.
         if (getPermissionState(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
         } else {
             Log.e(tagEx, "ACCESS_FINE_LOCATION permission not granted yet");
         }
 
         if (debugLogging) Log.w(tagEx, "in onMapReady()");
 
-        UiSettings mapSettings = googleMap.b();
+        UiSettings mapSettings = googleMap.getUiSettings();
 
         mapSettings.d(false);
         mapSettings.g(false);
@@ -1802,13 +1805,13 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
         mapSettings.e(true);
 
         int gmsMapType = mapTypeFor(satelliteView, terrainView);
-        googleMap.a(gmsMapType);
+        googleMap.setMapType(gmsMapType);
 
-        googleMap.a((GoogleMap.b) this::onMyLocationButtonClick);
+        googleMap.setOnMyLocationButtonClickListener(this::onMyLocationButtonClick);
 
         // The zoom is applied before recentering, so the first view opens at the saved zoomLevel
         // (11 by default).
-        googleMap.a(com.google.android.gms.maps.b.a(zoomLevel));
+        googleMap.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel));
         Location loc = getMyLocation();
         if (loc != null)
             recenterMap(tagEx, loc.getLatitude(), loc.getLongitude());
@@ -1817,9 +1820,9 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
             recenterMap(tagEx, cdmaRefLat, cdmaRefLon);
         }
 
-        googleMap.a(result -> {
+        googleMap.setOnInfoWindowClickListener(result -> {
             // Display some feedback to the user.
-            CharSequence text = (String) result.b();
+            CharSequence text = result.getTitle();
             showToast(text, Toast.LENGTH_LONG, -1);
         });
     }
@@ -1976,7 +1979,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
                                 // enabled on the map. googleMap must already be set by this point.
                                 if (getPermissionState(Manifest.permission.ACCESS_FINE_LOCATION)
                                         == PackageManager.PERMISSION_GRANTED) {
-                                    googleMap.a(true);
+                                    googleMap.setMyLocationEnabled(true);
                                 }
                             } else {
                                 // Refusing fine or coarse location turns off autoStart. Refusing
@@ -2241,25 +2244,25 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
             // Only one serving-cell marker is kept. The old one is cleared before the new one is
             // added.
             if (currentMarker != null) removeCellMarker();
-            markerOptions.a(latLng);
-            markerOptions.a(0.5f, 0.5f);
-            markerOptions.a(description);
-            markerOptions.b(latLonString);
+            markerOptions.position(latLng);
+            markerOptions.anchor(0.5f, 0.5f);
+            markerOptions.title(description);
+            markerOptions.snippet(latLonString);
             // Instance 1, 2 or 3 picks a directional icon. Any other value uses the plain icon.
             switch (instance) {
                 case 1:
-                    markerOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.circlered_small_030));
+                    markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circlered_small_030));
                     break;
                 case 2:
-                    markerOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.circlered_small_150));
+                    markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circlered_small_150));
                     break;
                 case 3:
-                    markerOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.circlered_small_270));
+                    markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circlered_small_270));
                     break;
                 default:
-                    markerOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.circlered_small));
+                    markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circlered_small));
             }
-            currentMarker = googleMap.a(markerOptions);
+            currentMarker = googleMap.addMarker(markerOptions);
             if (debugLogging)
                 Log.i("showOverlayA", description + " " + lat + " " + lon + " direction " + instance);
         }
@@ -2273,38 +2276,38 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
             // The previous marker and accuracy circle are removed before new ones are drawn, so at
             // most one of each is ever on the map.
             if (cellMarker != null || accuracyCircle!=null) removeLocationMarker();
-            cellMarkerOptions.a(latLng);
-            cellMarkerOptions.a(0.5f, 0.5f);
-            cellMarkerOptions.a(description);
-            cellMarkerOptions.b(latLonString);
+            cellMarkerOptions.position(latLng);
+            cellMarkerOptions.anchor(0.5f, 0.5f);
+            cellMarkerOptions.title(description);
+            cellMarkerOptions.snippet(latLonString);
             switch (instance) {
                 case 1:
-                    cellMarkerOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.cat_favicon_030));
+                    cellMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_favicon_030));
                     break;
                 case 2:
-                    cellMarkerOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.cat_favicon_150));
+                    cellMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_favicon_150));
                     break;
                 case 3:
-                    cellMarkerOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.cat_favicon_270));
+                    cellMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_favicon_270));
                     break;
                 default:
-                    cellMarkerOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.cat_favicon_transparent));
+                    cellMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_favicon_transparent));
             }
-            cellMarker = googleMap.a(cellMarkerOptions);
+            cellMarker = googleMap.addMarker(cellMarkerOptions);
             if (debugLogging)
                 Log.i("showOverlayBC", description + " " + lat + " " + lon +
                         " direction " + instance + " accuracy " + scale);
             // The fill colour is seeded from the given value with alpha 0x40. Stroke colour 0
             // gives the circle no visible outline.
             int fillColor = colorFromSeed(color, 0x40);
-            accuracyCircleOptions.a(latLng);
-            accuracyCircleOptions.a((double) scale);
-            accuracyCircleOptions.a(0x0);
-            accuracyCircleOptions.b(fillColor);
-            accuracyCircleOptions.a(true);
-            accuracyCircle = googleMap.a(accuracyCircleOptions);
+            accuracyCircleOptions.center(latLng);
+            accuracyCircleOptions.radius(scale);
+            accuracyCircleOptions.strokeColor(0x0);
+            accuracyCircleOptions.fillColor(fillColor);
+            accuracyCircleOptions.clickable(true);
+            accuracyCircle = googleMap.addCircle(accuracyCircleOptions);
             if (accuracyCircle != null)
-                accuracyCircle.a(description + "\n" + latLonString);
+                accuracyCircle.setTag(description + "\n" + latLonString);
         }
     }
 
@@ -2366,16 +2369,16 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
         // 1662 m.
         if (timingAdvance == 0) range /= 2;
         else range *= timingAdvance;
-        circleOptions.a(latLng);
-        circleOptions.a((double) range);
-        circleOptions.b(fillColor);
-        circleOptions.a(true);
+        circleOptions.center(latLng);
+        circleOptions.radius(range);
+        circleOptions.fillColor(fillColor);
+        circleOptions.clickable(true);
         // The z-index is 1282 minus the TA, so smaller TA circles are drawn above larger ones and
         // a small circle is never hidden under a large one. A TA of 0 gets 1282, and a TA of 63
         // gets 1219.
-        circleOptions.a((float) (1282 - timingAdvance));
-        timingAdvanceCircle = googleMap.a(circleOptions);
-        if (timingAdvanceCircle != null) timingAdvanceCircle.a(label + "\nTA " + timingAdvance + ": " +
+        circleOptions.zIndex(1282 - timingAdvance);
+        timingAdvanceCircle = googleMap.addCircle(circleOptions);
+        if (timingAdvanceCircle != null) timingAdvanceCircle.setTag(label + "\nTA " + timingAdvance + ": " +
                 (int)range + " m");
         // circleArray is a 256-slot ring buffer. Before a slot is reused, the circle already in it
         // is given a null tag and then removed from the map. The index wraps to 0 after 255. If
@@ -2383,8 +2386,8 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
         if (cacheOverlays) {
             if (circleArray != null) {
                 if (circleArray[circleCount] != null) {
-                    circleArray[circleCount].a(null);
-                    circleArray[circleCount].a();
+                    circleArray[circleCount].setTag(null);
+                    circleArray[circleCount].remove();
                 }
                 circleArray[circleCount++] = timingAdvanceCircle;
                 if (circleCount >= 256) circleCount = 0;
@@ -2403,12 +2406,12 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
         if (cacheOverlays && circleArray != null) {
             for (int i=0;i<256;i++) {
                 if (circleArray[i]!=null) {
-                    circleArray[i].a(null);
-                    circleArray[i].a();
+                    circleArray[i].setTag(null);
+                    circleArray[i].remove();
                     circleArray[i] = null;   // Release for garbage collection
                 }
             }
-        } else timingAdvanceCircle.a();
+        } else timingAdvanceCircle.remove();
         circleCount = 0;
         timingAdvanceCircle = null;
         lastLon = 0;
@@ -2504,9 +2507,9 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
         new ConnectivityCheckTask().execute("http://www.google.com/", "http://csail.mit.edu/");
     }
 
-    d cellMarker=null;
+    Marker cellMarker=null;
     CircleOptions circleOptions=new CircleOptions();
-    com.google.android.gms.maps.model.c timingAdvanceCircle=null;
+    Circle timingAdvanceCircle=null;
     int lastCellId=-1;
     int lastTimingAdvance=-1;
 
@@ -2942,7 +2945,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 
     private void removeCellMarker() {
         if (currentMarker != null) {
-            currentMarker.a();
+            currentMarker.remove();
         }
         // The reference is cleared even when it was already null so later draws always create a
         // new marker.
@@ -2951,11 +2954,11 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 
     private void removeLocationMarker() {
         if (cellMarker != null) {
-            cellMarker.a();
+            cellMarker.remove();
         }
         cellMarker = null;
         if (accuracyCircle != null) {
-            accuracyCircle.a();
+            accuracyCircle.remove();
         }
         accuracyCircle = null;
     }
@@ -2963,8 +2966,8 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
     private void removeTaCircle() {
         if (timingAdvanceCircle != null) {
             // The tag is cleared before the circle is removed from the map.
-            timingAdvanceCircle.a(null);
-            timingAdvanceCircle.a();
+            timingAdvanceCircle.setTag(null);
+            timingAdvanceCircle.remove();
         }
         timingAdvanceCircle = null;
         // Removing the circle also forgets the last timing advance position and indices, so the
@@ -3427,7 +3430,7 @@ private String describeState()
 {
 
     if ( googleMap != null ) {
-        zoomLevel = googleMap.a().b;
+        zoomLevel = googleMap.getCameraPosition().zoom;
     }
 
     String sStatus  =     " Zoom: " + zoomLevel
@@ -3456,7 +3459,7 @@ private void saveState()
     // preferences.
     if ( preferences == null ) preferences = getPreferences(Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = preferences.edit();
-    if ( googleMap != null ) zoomLevel = googleMap.a().b;
+    if ( googleMap != null ) zoomLevel = googleMap.getCameraPosition().zoom;
     editor.putFloat("Zoom", zoomLevel);
     editor.putBoolean("Satellite", satelliteView);
     editor.putBoolean("Terrain", terrainView);
@@ -3485,7 +3488,7 @@ private void restoreState()
 
     try {
         zoomLevel = preferences.getFloat("Zoom", zoomLevel);
-        if (googleMap != null) googleMap.a(com.google.android.gms.maps.b.a(zoomLevel));
+        if (googleMap != null) googleMap.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel));
         satelliteView = preferences.getBoolean("Satellite", satelliteView);
         terrainView = preferences.getBoolean("Terrain", terrainView);
         centerMap = preferences.getBoolean("Center", centerMap);
@@ -3513,7 +3516,7 @@ public void onSaveInstanceState(Bundle savedInstanceState)
 
     super.onSaveInstanceState(savedInstanceState);
 
-    if ( googleMap != null ) zoomLevel = googleMap.a().b;
+    if ( googleMap != null ) zoomLevel = googleMap.getCameraPosition().zoom;
 
     savedInstanceState.putFloat("Zoom", zoomLevel);
     savedInstanceState.putBoolean("Satellite", satelliteView);
@@ -3538,7 +3541,7 @@ private void restoreFromBundle(Bundle bundle)
 
     try {
         zoomLevel = bundle.getFloat("Zoom", zoomLevel);
-        if (googleMap != null) googleMap.a(com.google.android.gms.maps.b.a(zoomLevel));
+        if (googleMap != null) googleMap.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel));
         satelliteView = bundle.getBoolean("Satellite", satelliteView);
         terrainView = bundle.getBoolean("Terrain", terrainView);
         centerMap = bundle.getBoolean("Center", centerMap);
@@ -3687,7 +3690,7 @@ private void createApiClient()
         googleApiClient = new GoogleApiClient.Builder(this)  // get the Google Play Services client
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
-                .addApi(com.google.android.gms.location.e.a)
+                .addApi(LocationServices.API)
                 .build();
 
     }
@@ -3705,20 +3708,20 @@ protected void createLocationRequest()
 
     int locInterval = ( slowUpdates ? 20000 : 5000 );
 
-    locationRequest.a((long) locInterval);
+    locationRequest.setInterval(locInterval);
     // The fastest interval is fixed at 5 s, even in slow mode, so other requesters can still
     // deliver fixes at that rate.
-    locationRequest.b(5000L);
-    locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-    locationRequest.a(2.0f);
+    locationRequest.setFastestInterval(5000L);
+    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+    locationRequest.setSmallestDisplacement(2.0f);
 
     if (debugLogging) Log.v("CellTracker", "Create LocationRequest");
 
-    LocationSettingsRequest.a settingsBuilder = new LocationSettingsRequest.a().a(locationRequest);  // check for Location Settings dialog
+    LocationSettingsRequest.Builder settingsBuilder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);  // check for Location Settings dialog
 
     // The settings check result goes to locationSettingsCallback, which can prompt the user to
     // turn location on.
-    com.google.android.gms.location.e.d.a(googleApiClient, settingsBuilder.a()).setResultCallback(locationSettingsCallback);
+    LocationServices.SettingsApi.checkLocationSettings(googleApiClient, settingsBuilder.build()).setResultCallback(locationSettingsCallback);
 
 }  // end createLocationRequest
 
@@ -3738,7 +3741,7 @@ public void onConnected(Bundle bundle)
 
         // The last known location seeds the reference position used to unwrap base station
         // coordinates. It may be null right after boot.
-        lastLocation = com.google.android.gms.location.e.b.a(googleApiClient);
+        lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
         startFusedUpdates();
 
     } else Log.e("onConnected (gApi)", "ACCESS_FINE_LOCATION permission not granted");
@@ -3764,7 +3767,7 @@ protected void startFusedUpdates()
 
     if ( getPermissionState(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
 
-        com.google.android.gms.location.e.b.a(googleApiClient, locationRequest, fusedLocationListener);
+        LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, fusedLocationListener);
         fusedUpdatesActive = true;
 
     } else Log.e("CellTracker", "ACCESS_FINE_LOCATION permission not granted");
@@ -4136,7 +4139,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
     private int auxCellValue = -1;
     private int bestLevel = -1;
     DecimalFormat mDecimalFormat = new DecimalFormat("##0.00000");
-    d mMarker = null;
+    Marker mMarker = null;
 
     // sets the carrier flags from the operator name and the known cell id lists
     private void checkForVerizon(int cellid) {
@@ -5641,7 +5644,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
     // objects to provide formatted text
     private static final String[] spin = {" |", " /", " -", " \\"};
     DecimalFormat decimalFormatOneDigit = new DecimalFormat("#0.0");
-    d marker = null;
+    Marker marker = null;
 
     /**
      * firstFixSeen starts true, so file rows are written from the start.
@@ -5895,7 +5898,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 
 
 
-  com.google.android.gms.maps.model.c circle = null;
+  Circle circle = null;
 
 //**************************************************************************  
 //showMmapLine(int, int)
@@ -6675,14 +6678,14 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
   public void onMenuSatellite(MenuItem item) {
     satelliteView = !item.isChecked();
     item.setChecked(satelliteView);
-    googleMap.a(mapTypeFor(satelliteView, terrainView));
+    googleMap.setMapType(mapTypeFor(satelliteView, terrainView));
   }
 
   @Keep
   public void onMenuTerrain(MenuItem item) {
     terrainView = !item.isChecked();
     item.setChecked(terrainView);
-    googleMap.a(mapTypeFor(satelliteView, terrainView));
+    googleMap.setMapType(mapTypeFor(satelliteView, terrainView));
   }
 
   private void recenterMap(String from, double lat1, double lon1) {
@@ -6690,7 +6693,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
     if (lat1 != 0.0 || lon1 != 0.0) {
       LatLng recenterPoint = new LatLng(lat1, lon1);
       if (debugLogging) Log.v(from, "recenterPoint LatLng " + recenterPoint);
-      googleMap.a(com.google.android.gms.maps.b.a(recenterPoint));
+      googleMap.moveCamera(CameraUpdateFactory.newLatLng(recenterPoint));
     }
   }
 

@@ -1,10 +1,10 @@
-// Stand-in for the support library's FragmentActivity: a plain Activity whose e() gives the fragment manager.
+// Stand-in for the support library's FragmentActivity: a plain Activity whose getSupportFragmentManager() gives the fragment manager.
 package android.support.v4.app;
 
 import android.app.Activity;
 
 public class FragmentActivity extends Activity {
-    public FragmentManager e() {
+    public FragmentManager getSupportFragmentManager() {
         return new FragmentManager(getFragmentManager());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the support library's fragment manager: a(id) finds a fragment by its view id.
+// Stand-in for the support library's fragment manager: findFragmentById(id) finds a fragment by its view id.
 package android.support.v4.app;
 
 import android.app.Fragment;
@@ -10,7 +10,7 @@ public class FragmentManager {
         this.manager = manager;
     }
 
-    public Fragment a(int id) {
+    public Fragment findFragmentById(int id) {
         return manager.findFragmentById(id);
     }
 }

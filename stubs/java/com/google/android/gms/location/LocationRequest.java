@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' LocationRequest: the fused stand-in uses its interval a(long) and
-// smallest move a(float); the fastest interval b(long) and priority a(int) are taken and not used.
+// Stand-in for Google Play services' LocationRequest: the fused stand-in uses its interval and smallest
+// displacement; the fastest interval and the priority are taken and not used.
 package com.google.android.gms.location;
 
 public class LocationRequest {
@@ -8,20 +8,20 @@ public class LocationRequest {
     long interval = 3600000L;
     float smallestDisplacement = 0f;
 
-    public LocationRequest a(long interval) {
+    public LocationRequest setInterval(long interval) {
         this.interval = interval;
         return this;
     }
 
-    public LocationRequest b(long fastestInterval) {
+    public LocationRequest setFastestInterval(long fastestInterval) {
         return this;
     }
 
-    public LocationRequest a(int priority) {
+    public LocationRequest setPriority(int priority) {
         return this;
     }
 
-    public LocationRequest a(float meters) {
+    public LocationRequest setSmallestDisplacement(float meters) {
         smallestDisplacement = meters;
         return this;
     }

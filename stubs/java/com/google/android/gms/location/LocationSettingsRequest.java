@@ -1,14 +1,14 @@
-// Stand-in for Google Play services' LocationSettingsRequest and its builder (a); the settings
+// Stand-in for Google Play services' LocationSettingsRequest and its Builder; the settings
 // stand-in answers from whether location is on, whatever was asked.
 package com.google.android.gms.location;
 
 public class LocationSettingsRequest {
-    public static class a {
-        public a a(LocationRequest request) {
+    public static class Builder {
+        public Builder addLocationRequest(LocationRequest request) {
             return this;
         }
 
-        public LocationSettingsRequest a() {
+        public LocationSettingsRequest build() {
             return new LocationSettingsRequest();
         }
     }

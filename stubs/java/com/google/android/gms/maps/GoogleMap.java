@@ -18,13 +18,13 @@ public class GoogleMap {
     public static final int MAP_TYPE_HYBRID = 4;
 
     /** The my-location button's listener. */
-    public interface b {
-        boolean a();
+    public interface OnMyLocationButtonClickListener {
+        boolean onMyLocationButtonClick();
     }
 
     /** The info-window click listener. */
-    public interface c {
-        void a(Marker marker);
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
     }
 
     public final List<Marker> markers = new ArrayList<>();
@@ -34,43 +34,43 @@ public class GoogleMap {
     public LatLng target = new LatLng(0, 0);
     public float zoom = 2f;
     private final UiSettings uiSettings = new UiSettings();
-    private b myLocationButtonListener;
+    private OnMyLocationButtonClickListener myLocationButtonListener;
 
-    public void a(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }
 
-    public UiSettings b() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
-    public void a(int type) {
+    public void setMapType(int type) {
         mapType = type;
     }
 
-    public void a(b listener) {
+    public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
         myLocationButtonListener = listener;
     }
 
-    public void a(c listener) {
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
     }
 
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         if (update.target != null) target = update.target;
         if (update.zoom != null) zoom = update.zoom;
     }
 
-    public CameraPosition a() {
+    public CameraPosition getCameraPosition() {
         return new CameraPosition(zoom);
     }
 
-    public Marker a(MarkerOptions options) {
+    public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(this, options);
         markers.add(marker);
         return marker;
     }
 
-    public Circle a(CircleOptions options) {
+    public Circle addCircle(CircleOptions options) {
         Circle circle = new Circle(this, options);
         circles.add(circle);
         return circle;
@@ -78,7 +78,7 @@ public class GoogleMap {
 
     /** What a tap on the my-location button does: the app's listener, if it set one. */
     public boolean clickMyLocationButton() {
-        return myLocationButtonListener != null && myLocationButtonListener.a();
+        return myLocationButtonListener != null && myLocationButtonListener.onMyLocationButtonClick();
     }
 
     @Override

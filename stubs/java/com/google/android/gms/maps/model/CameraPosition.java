@@ -1,10 +1,10 @@
-// Stand-in for the Maps SDK's CameraPosition: its zoom (b).
+// Stand-in for the Maps SDK's CameraPosition: its zoom.
 package com.google.android.gms.maps.model;
 
 public class CameraPosition {
-    public final float b;
+    public final float zoom;
 
     public CameraPosition(float zoom) {
-        b = zoom;
+        this.zoom = zoom;
     }
 }

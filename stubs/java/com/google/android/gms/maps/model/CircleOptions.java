@@ -1,4 +1,4 @@
-// Stand-in for the Maps SDK's CircleOptions: a(centre), a(radius m), a(stroke colour), b(fill colour), a(clickable), a(z-index).
+// Stand-in for the Maps SDK's CircleOptions: center, radius (m), strokeColor, fillColor, clickable, zIndex.
 package com.google.android.gms.maps.model;
 
 public class CircleOptions {
@@ -8,31 +8,31 @@ public class CircleOptions {
     int fillColor;
     float zIndex;
 
-    public CircleOptions a(LatLng center) {
+    public CircleOptions center(LatLng center) {
         this.center = center;
         return this;
     }
 
-    public CircleOptions a(double radius) {
+    public CircleOptions radius(double radius) {
         this.radius = radius;
         return this;
     }
 
-    public CircleOptions a(int strokeColor) {
+    public CircleOptions strokeColor(int strokeColor) {
         this.strokeColor = strokeColor;
         return this;
     }
 
-    public CircleOptions b(int fillColor) {
+    public CircleOptions fillColor(int fillColor) {
         this.fillColor = fillColor;
         return this;
     }
 
-    public CircleOptions a(boolean clickable) {
+    public CircleOptions clickable(boolean clickable) {
         return this;
     }
 
-    public CircleOptions a(float zIndex) {
+    public CircleOptions zIndex(float zIndex) {
         this.zIndex = zIndex;
         return this;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Maps SDK's MarkerOptions: a(position), a(anchor u, v), a(title), b(snippet), a(icon).
+// Stand-in for the Maps SDK's MarkerOptions: position, anchor(u, v), title, snippet, icon.
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
@@ -7,26 +7,26 @@ public class MarkerOptions {
     String snippet;
     BitmapDescriptor icon;
 
-    public MarkerOptions a(LatLng position) {
+    public MarkerOptions position(LatLng position) {
         this.position = position;
         return this;
     }
 
-    public MarkerOptions a(float u, float v) {
+    public MarkerOptions anchor(float u, float v) {
         return this;
     }
 
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
 
-    public MarkerOptions b(String snippet) {
+    public MarkerOptions snippet(String snippet) {
         this.snippet = snippet;
         return this;
     }
 
-    public MarkerOptions a(BitmapDescriptor icon) {
+    public MarkerOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
         return this;
     }
