@@ -135,7 +135,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
     private static boolean autoRecenter = true;
     private static boolean terrainView = false;
     private static boolean logMmap = true;
-    private static boolean exiting = false;
+    private static boolean phoneStateGranted = false;
     private static boolean debugCsv = false;
     private static boolean satelliteView = false;
     private static boolean trafficView = false;
@@ -152,7 +152,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
     private static boolean autoCenter = true;
     private static boolean cacheOverlays = true;
     private static boolean refreshOnTouch = true;
-    private static boolean decimalCoords = false;
+    private static boolean baseValid = false;
 
     private static final int[] lteCodeArray = {271, 427, 445, 1200, 1313, 1315, 1317, 1320, 1484, 1485, 4352, 5010, 6482};
     private static final int[] gsmCodeArray = {2, 20, 28, 60, 80, 119, 222, 300, 428, 490, 532, 1086, 1094, 1258, 1746, 1748,
@@ -216,9 +216,9 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
     private File crashFile;
     private File gpsFile;
     /**
-     * Starts true so that the first fix is treated apart from the ones after it.
+     * The GPS log setting (GpsWrite): rows go to the gps file only while it is on.
      */
-    private boolean firstFixSeen = true;
+    private boolean gpsLogging = true;
     private GoogleMap googleMap = null;
     private Random random = new Random();
 
@@ -777,9 +777,9 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 
 		private int cidMask;
 		private int sectorDigit;
-		private int eventCountC;
-		private boolean cdmaValidA;
-		private boolean cdmaValidB;
+		private int lastSectorDigit;
+		private boolean baseCorrected;
+		private boolean baseFromTable;
 		private boolean repeatFlag;
 		private int circleRadius;
 
@@ -789,16 +789,16 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 		private int altMnc = -1;
 		private int lastAltMnc = -1;
 
-		private boolean gsmNetwork = false;
-		private boolean hasBattery = false;
-		private boolean hasSensor = false;
-		private boolean hasNetwork = false;
+		private boolean gsmPhone = false;
+		private boolean gsmSignal = false;
+		private boolean onLte = false;
+		private boolean wasOnLte = false;
 
 		private int cdmaSid = 0;
-		private int countD = 0;
-		private int countE = 0;
-		private int countF = 0;
-		private int countG = 0;
+		private int lastSid = 0;
+		private int lastNetworkId = 0;
+		private int lastBaseStationId = 0;
+		private int sectorStep = 0;
 
 		private int baseLatitude = Integer.MAX_VALUE;
 		private int baseLongitude = Integer.MAX_VALUE;
@@ -810,10 +810,10 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 		private int mcc = 310;
 		private int mnc = -1;
 
-		private int cellLac = -1;
+		private int lteSignalStrength = -1;
 
 		private int networkType = 0;
-		private int cellTypeB = 0;
+		private int dataState = 0;
 
 		private long cellLocationTime = 0L;
 		private long signalStrengthTime = 0L;
@@ -857,9 +857,9 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 						// Integer.MAX_VALUE marks "no base station position"; only the CDMA branch
 						// below sets real values.
 						baseLatitude = baseLongitude = Integer.MAX_VALUE; // only reported by CDMA cells
-						decimalCoords = false;
+						baseValid = false;
 						repeatFlag = false;
-						cdmaValidA = cdmaValidB = false;
+						baseCorrected = baseFromTable = false;
 						int cellType;
 						if (cellLocation instanceof GsmCellLocation) {
 								GsmCellLocation gsmCellLocation = (GsmCellLocation)cellLocation;
@@ -881,25 +881,25 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 								}
 								Log.e("onCellLocationChanged", "PhoneType " + phoneTypeName(phoneType) + " sectorDigit " + sectorDigit);
 								// A new LAC or an unknown sector digit breaks the sector sequence,
-								// so the step is reset; an unchanged cid leaves countG as it was.
+								// so the step is reset; an unchanged cid leaves sectorStep as it was.
 								if (lac != lastLac || sectorDigit <= 0) {
-										countG = 0;
+										sectorStep = 0;
 								} else if (cid != lastCid) {
 										// cells differing only in masked bits: track the sector step
 										if (((lastCid ^ cid) & ~cidMask) == 0) {
 												// Cells whose ids differ only in the masked bits are
-												// sectors of one site, so countG records the step
+												// sectors of one site, so sectorStep records the step
 												// from the previous sector digit, folded into -1..1.
 												// Example: previous digit 1, new digit 3 gives 2,
 												// folded to 2 - 3 = -1; previous 3, new 1 gives -2,
 												// folded to 1.
-												countG = sectorDigit - eventCountC;
-												if (countG < -1)
-														countG += 4 - 1;
-												else if (countG > 1)
-														countG -= 4 - 1;
+												sectorStep = sectorDigit - lastSectorDigit;
+												if (sectorStep < -1)
+														sectorStep += 4 - 1;
+												else if (sectorStep > 1)
+														sectorStep -= 4 - 1;
 										} else {
-												countG = 0;
+												sectorStep = 0;
 										}
 								}
 
@@ -936,8 +936,8 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 								if (cid != lastCid) {
 										lastCid = cid;
 								}
-								if (sectorDigit != eventCountC) {
-										eventCountC = sectorDigit;
+								if (sectorDigit != lastSectorDigit) {
+										lastSectorDigit = sectorDigit;
 								}
 								// store for later use below SDK 24
 								if (Build.VERSION.SDK_INT < 24) {
@@ -990,23 +990,23 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 								gsmLac = gsmCid = 0;
 								gsmPsc = -1;
 								sectorDigit = guessSectorDigitCdma(sid, cid);
-								if (sid != countD || net != countE || sectorDigit <= 0) {
-										countG = 0;
-								} else if (cid != countF) {
+								if (sid != lastSid || net != lastNetworkId || sectorDigit <= 0) {
+										sectorStep = 0;
+								} else if (cid != lastBaseStationId) {
 										// cells differing only in masked bits: track the sector step
-										if (((countF ^ cid) & ~cidMask) == 0) {
+										if (((lastBaseStationId ^ cid) & ~cidMask) == 0) {
 												// Same sector-step rule as the GSM branch, but keyed
-												// on CDMA system and network id (countD, countE)
-												// with countF as the last base station id; any
+												// on CDMA system and network id (lastSid, lastNetworkId)
+												// with lastBaseStationId as the last base station id; any
 												// change of system, network or a non-positive digit
-												// resets countG to 0.
-												countG = sectorDigit - eventCountC;
-												if (countG < -1)
-														countG += 4 - 1;
-												else if (countG > 1)
-														countG -= 4 - 1;
+												// resets sectorStep to 0.
+												sectorStep = sectorDigit - lastSectorDigit;
+												if (sectorStep < -1)
+														sectorStep += 4 - 1;
+												else if (sectorStep > 1)
+														sectorStep -= 4 - 1;
 										} else {
-												countG = 0;
+												sectorStep = 0;
 										}
 								}
 
@@ -1035,16 +1035,16 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 
 								// As with GSM, the stored system and network ids are updated only
 								// after the sector-step comparison has used them.
-								if (sid != countD || net != countE) {
+								if (sid != lastSid || net != lastNetworkId) {
 										updateNetworkInfo();
-										countD = sid;
-										countE = net;
+										lastSid = sid;
+										lastNetworkId = net;
 								}
-								if (cid != countF) {
-										countF = cid;
+								if (cid != lastBaseStationId) {
+										lastBaseStationId = cid;
 								}
-								if (sectorDigit != eventCountC) {
-										eventCountC = sectorDigit;
+								if (sectorDigit != lastSectorDigit) {
+										lastSectorDigit = sectorDigit;
 								}
 								CellTracker.this.cellType = 2;
 								if (sid > 0 && net > 0 && cid > 0 ) {
@@ -1067,15 +1067,15 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 						showLine1(true, CellTracker.this.cellType);
 						showLine6(2);
 						String cellId = null;
-						// decimalCoords is cleared at the top and set only by processLatLon for a usable CDMA
+						// baseValid is cleared at the top and set only by processLatLon for a usable CDMA
 						// base position, so cellId stays null otherwise.
-						if (decimalCoords) {
+						if (baseValid) {
 								cellId = makeCellId(cellType);
 						}
 						// Only CDMA locations place a marker here, because only they carry a base
 						// station position.
 						if (cellType == 2) {
-								updateBaseStationMarker(decimalCoords, sectorDigit, decimalCoords ? makeCellId(cellType) : cellId);
+								updateBaseStationMarker(baseValid, sectorDigit, baseValid ? makeCellId(cellType) : cellId);
 						}
 						if (fileLogging && logStream != null) {
 								writeCellRow(LogTrigger.BASE);
@@ -1090,12 +1090,12 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 										Log.w("onSigStrChanged", "signalStrenghts null");
 								return;
 						}
-						hasBattery = signalStrength.isGsm();
-						final String tech = (hasBattery)
+						gsmSignal = signalStrength.isGsm();
+						final String tech = (gsmSignal)
 														?
-														(gsmNetwork) ? "(GSM)" : "(LTE)"
+														(gsmPhone) ? "(GSM)" : "(LTE)"
 														:
-														(gsmNetwork) ? "???" : "(CDMA)";
+														(gsmPhone) ? "???" : "(CDMA)";
 						// Repeated identical readings are dropped before any timestamp or state
 						// update.
 						if (signalStrength.equals(lastSignalStrength)) {
@@ -1128,31 +1128,31 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 						evdoEcio = signalStrength.getEvdoEcio();
 						extractSignalStrength(signalStrength);
 						final boolean bIsLte = (networkType == TelephonyManager.NETWORK_TYPE_LTE);
-						// hasSensor follows the data network type being LTE; hasNetwork holds the
+						// onLte follows the data network type being LTE; wasOnLte holds the
 						// previous value, so the LTE line is redrawn once more on the update that
 						// leaves LTE.
-						if (bIsLte != hasSensor) {
+						if (bIsLte != onLte) {
 								if (debugLogging)
-										Log.w("onSigStrChanged", "bIsLte " + hasSensor + " (NetworkType)");
+										Log.w("onSigStrChanged", "bIsLte " + onLte + " (NetworkType)");
 						}
-						hasSensor = bIsLte;
+						onLte = bIsLte;
 						showLine1(false, cellType);
 						showLine2(cellType);
 						showLine3(true);
-						if (hasSensor) {
+						if (onLte) {
 								showLteLine();
 								showSignalLine(false, false, false);
-						} else if (hasNetwork) {
+						} else if (wasOnLte) {
 								showLteLine();
 								showSignalLine(false, false, false);
 						}
 						if (fileLogging && logStream != null) {
 								writeCellRow(LogTrigger.SSI);
 						}
-						hasNetwork = hasSensor;
+						wasOnLte = onLte;
 						// On LTE cell info is fetched at once; otherwise the fetch is scheduled
 						// with a delay of 60.
-						if (hasSensor) {
+						if (onLte) {
 								scheduleCellFetch("onSigStrChanged", 0);
 						} else {
 								scheduleCellFetch("onSigStrChanged", 60);
@@ -1219,8 +1219,8 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 				public void onDataActivity(int activity) {
 						switch (activity) {
 								case android.telephony.TelephonyManager.DATA_ACTIVITY_NONE:
-										final String aNone = "DATA_ACTIVITY_NONE " + cellTypeB;
-										if (cellTypeB == TelephonyManager.DATA_CONNECTED) {
+										final String aNone = "DATA_ACTIVITY_NONE " + dataState;
+										if (dataState == TelephonyManager.DATA_CONNECTED) {
 												if (debugLogging)
 														Log.i("onDataActivity", aNone);
 										} else {
@@ -1229,8 +1229,8 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 										}
 										break;
 								case android.telephony.TelephonyManager.DATA_ACTIVITY_IN:
-										final String aIn = "DATA_ACTIVITY_IN " + cellTypeB;
-										if (cellTypeB == TelephonyManager.DATA_CONNECTED) {
+										final String aIn = "DATA_ACTIVITY_IN " + dataState;
+										if (dataState == TelephonyManager.DATA_CONNECTED) {
 												if (debugLogging)
 														Log.i("onDataActivity", aIn);
 										} else {
@@ -1239,8 +1239,8 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 										}
 										break;
 								case android.telephony.TelephonyManager.DATA_ACTIVITY_OUT:
-										final String aOut = "DATA_ACTIVITY_OUT " + cellTypeB;
-										if (cellTypeB == TelephonyManager.DATA_CONNECTED) {
+										final String aOut = "DATA_ACTIVITY_OUT " + dataState;
+										if (dataState == TelephonyManager.DATA_CONNECTED) {
 												if (debugLogging)
 														Log.i("onDataActivity", aOut);
 										} else {
@@ -1249,8 +1249,8 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 										}
 										break;
 								case android.telephony.TelephonyManager.DATA_ACTIVITY_INOUT:
-										final String aInout = "DATA_ACTIVITY_INOUT " + cellTypeB;
-										if (cellTypeB == TelephonyManager.DATA_CONNECTED) {
+										final String aInout = "DATA_ACTIVITY_INOUT " + dataState;
+										if (dataState == TelephonyManager.DATA_CONNECTED) {
 												if (debugLogging)
 														Log.i("onDataActivity", aInout);
 										} else {
@@ -1267,7 +1267,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 						super.onDataConnectionStateChanged(state, networkType);
 						lastAlertTime = lastUpdateTime = System.currentTimeMillis();
 						CellTracker.this.networkType = networkType;
-						cellTypeB = state;
+						dataState = state;
 						final String bString =
 							"DATA " + connectionStateName(state) + " " + networkTypeName(networkType);
 						// mapNetworkType also checks soundEnabled, so the -1 here matches what it
@@ -1278,10 +1278,10 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 						// Off LTE the LTE readings are reset to their unknown values (-1, and
 						// 0x7fffffff for RSSNR) so stale LTE values are not logged or shown.
 						if (CellTracker.this.networkType != TelephonyManager.NETWORK_TYPE_LTE) {
-								cellLac = lteRsrp = lteRsrq = lteCqi = -1;
+								lteSignalStrength = lteRsrp = lteRsrq = lteCqi = -1;
 								lteRssnr = 0x7fffffff;
 						} else {
-								hasSensor = true;
+								onLte = true;
 						}
 						if (fileLogging && logStream != null) {
 								writeCellRow(LogTrigger.DATA);
@@ -1294,24 +1294,24 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 
 
 
-    private static boolean autoStart = true;                                    // default is true
-    private static boolean connectOnStart = false;                              // default is false
-    private static boolean autoStart2 = true;                                   // default is true
-    private static boolean cdmaMode = false;                                    // default is false
+    private static boolean askLocation = true;                                  // default is true
+    private static boolean useFused = false;                                    // default is false
+    private static boolean askStorage = true;                                   // default is true
+    private static boolean askPhoneState = false;                               // default is false
     private static boolean fineLocationGranted = false;
     private static boolean coarseLocationGranted = false;
     private static boolean fileLoggingEnabled = false;
     private static boolean airplaneMode = false;
-    private static double cdmaRefLat = 0.0;
-    private static double cdmaRefLon = 0.0;
+    private static double refLatitude = 0.0;
+    private static double refLongitude = 0.0;
 
 
 
-    private boolean hasSignal = false;
+    private boolean playServicesAvailable = false;
 
     private boolean gpsFlag = false;
     private boolean networkFlag = false;
-    private boolean cellSignal = false;
+    private boolean cellFlag = false;
     private boolean fusedFlag = false;
     private boolean wifiFlag = false;
     private String cellText = null;
@@ -1323,12 +1323,12 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
     private double altitudeB = 0.0;
 
 
-    private long gdtTime = 0;
-    private int dataCountH = 0;
-    private int dataCountS = 0;
-    private int dataCountT = 0;
-    private int dataCountU = 0;
-    private int dataCountV = 0;
+    private long fixTime = 0;
+    private int statusSpin = 0;
+    private int satellitesUsed = 0;
+    private int satellitesInView = 0;
+    private int shownSatellitesUsed = 0;
+    private int shownSatellitesInView = 0;
 
 
 
@@ -1364,7 +1364,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
                     }
                     // getInt returns 0 when the key is absent, so an extras bundle without
                     // "satellites" resets the used-satellite count to 0.
-                    dataCountS = bundle.getInt("satellites");
+                    satellitesUsed = bundle.getInt("satellites");
 
                     cellText = bundle.getString("networkLocationType");
 
@@ -1372,8 +1372,8 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
                     // against three distinct values. An unknown type clears all three.
                     wifiFlag = cellText != null && cellText.compareTo("wifi") == 0;
                     networkFlag = cellText != null && cellText.compareTo("network") == 0;
-                    cellSignal = cellText != null && cellText.compareTo("cell") == 0;
-                    Log.i(tag, "bWiFiFlag " + wifiFlag + " bNetworkFlag " + networkFlag + " bCellFlag " + cellSignal + " (networkLocationType " + cellText + ") " + dataCountS + " satellites");
+                    cellFlag = cellText != null && cellText.compareTo("cell") == 0;
+                    Log.i(tag, "bWiFiFlag " + wifiFlag + " bNetworkFlag " + networkFlag + " bCellFlag " + cellFlag + " (networkLocationType " + cellText + ") " + satellitesUsed + " satellites");
 
                     noGPSLocation = (Location) bundle.get("noGPSLocation");
                     if (noGPSLocation != null)
@@ -1381,7 +1381,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
                 } else {
                     // An empty extras bundle counts as "no network location type". A null bundle,
                     // unlike this, leaves the flags unchanged.
-                    wifiFlag = networkFlag = cellSignal = false;
+                    wifiFlag = networkFlag = cellFlag = false;
                 }
             } else {
                 if (debugLogging) Log.w(tag, "EXTRA BUNDLE for Provider " + provider + " is NULL");
@@ -1391,7 +1391,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
             boolean bGps = provider.compareTo(LocationManager.GPS_PROVIDER) == 0;
             boolean bFused = provider.compareTo(LocationManager.FUSED_PROVIDER) == 0;
             // Non-GPS updates arriving shortly after a GPS or fused update are ignored
-            if (!bGps && !bFused && (gpsFlag || fusedFlag) && (lastUpdateTime < (gdtTime + 200000L))) {
+            if (!bGps && !bFused && (gpsFlag || fusedFlag) && (lastUpdateTime < (fixTime + 200000L))) {
                 if (debugLogging)
                     Log.v(tag, "Ignoring location update soon after update");
             } else {
@@ -1426,19 +1426,19 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
             final String tag = "onProviderDisabled";
             if (debugLogging) Log.i(tag, provider + " disabled");
             providerName = "none";
-            cdmaRefLat = 0.0;
-            cdmaRefLon = 0.0;
+            refLatitude = 0.0;
+            refLongitude = 0.0;
             altitudeA = 0.0;
             altitudeB = 0.0;
             altitude = -1.0;
             accuracy = -1.0f;
             speed = -1.0f;
             bearing = -1.0f;
-            // Zeroing gdtTime makes the next non-GPS fix pass the 200 s filter in
+            // Zeroing fixTime makes the next non-GPS fix pass the 200 s filter in
             // onLocationChanged.
-            gdtTime = 0;
+            fixTime = 0;
 
-            dataCountH = 0;
+            statusSpin = 0;
         }
     };
 
@@ -1475,9 +1475,9 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
                     }
                     gpsRecord += "TimetoFirstFix " + ((double) timeToFirstFix / 1000.0) + " sec";
                     if (debugLogging) Log.v(tagEx, gpsRecord + " (Status Listener)");
-                    // Rows reach the file only while firstFixSeen is set and a stream is open.
+                    // Rows reach the file only while gpsLogging is set and a stream is open.
                     // Every write in this listener uses the same guard.
-                    if (firstFixSeen && (gpsStream != null))
+                    if (gpsLogging && (gpsStream != null))
                         writeGpsRow(gpsRecord + "\n");
 
                 }
@@ -1486,19 +1486,19 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
             case GpsStatus.GPS_EVENT_STARTED:
                 // Used and visible satellite counts restart from 0 whenever the engine starts or
                 // stops, so the status line stops showing stale counts.
-                dataCountS = 0;
-                dataCountT = 0;
+                satellitesUsed = 0;
+                satellitesInView = 0;
                 gpsRecord = "GPS SL " + formatTime(currentTime) + " STARTED";
                 if (debugLogging) Log.v(tagEx, gpsRecord + " (Status Listener)");
-                if (firstFixSeen && (gpsStream != null))
+                if (gpsLogging && (gpsStream != null))
                     writeGpsRow(gpsRecord + "\n");
                 break;
             case GpsStatus.GPS_EVENT_STOPPED:
-                dataCountS = 0;
-                dataCountT = 0;
+                satellitesUsed = 0;
+                satellitesInView = 0;
                 gpsRecord = "GPS SL " + formatTime(currentTime) + " STOPPED";
                 if (debugLogging) Log.v(tagEx, gpsRecord + " (Status Listener)");
-                if (firstFixSeen && (gpsStream != null))
+                if (gpsLogging && (gpsStream != null))
                     writeGpsRow(gpsRecord + "\n");
                 break;
             case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
@@ -1511,7 +1511,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
                         break;
                     }
                     // The loop counts what this snapshot of GpsStatus reports. For example, 9
-                    // listed satellites with 6 used in the fix give dataCountT = 9 and dataCountS
+                    // listed satellites with 6 used in the fix give satellitesInView = 9 and satellitesUsed
                     // = 6.
                     Iterable<GpsSatellite> gpsSatellites = gpsStatus.getSatellites();
 
@@ -1525,16 +1525,16 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
                         if (satellite.hasEphemeris()) ++ephemeris;
                         ++satellites;
                     }
-                    dataCountT = satellites;
-                    dataCountS = used;
+                    satellitesInView = satellites;
+                    satellitesUsed = used;
                     gpsRecord = "GPS SL " + formatTime(currentTime) + " ";
                     if (location != null) {
                         gpsRecord += location.getLatitude() + ", " + location.getLongitude() + " ";
                         gpsRecord += formatTime(location.getTime());
                     }
-                    gpsRecord += "List of " + dataCountT + " satellites (" + used + " used in fix):";
+                    gpsRecord += "List of " + satellitesInView + " satellites (" + used + " used in fix):";
                     Log.v(tagEx, gpsRecord + " (Status Listener)");
-                    if (firstFixSeen && (gpsStream != null))
+                    if (gpsLogging && (gpsStream != null))
                         writeGpsRow(gpsRecord + "\n");
 
                     // no need to continue if we aren't logging data
@@ -1574,7 +1574,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
                             sb.append(elevation);
                             String gps = sb.toString();
                             Log.v(tagEx, gps + " ");
-                            if (firstFixSeen && (gpsStream != null))
+                            if (gpsLogging && (gpsStream != null))
                                 writeGpsRow(gps + "\n");
                         }
                     }
@@ -1582,10 +1582,10 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
                     // The status view is refreshed only when the visible or used count changes.
                     // Afterward V and U hold the counts last shown, which stops a redraw on every
                     // satellite event.
-                    if ((dataCountT != dataCountV) || (dataCountS != dataCountU)) {
+                    if ((satellitesInView != shownSatellitesInView) || (satellitesUsed != shownSatellitesUsed)) {
                         showLine5(false);
-                        dataCountV = dataCountT;
-                        dataCountU = dataCountS;
+                        shownSatellitesInView = satellitesInView;
+                        shownSatellitesUsed = satellitesUsed;
                     }
 
                 }
@@ -1689,8 +1689,8 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
         getWindow().getDecorView();
 
         // A new process starts with the static default, so the saved choice is read before it is used.
-        connectOnStart = preferences.getBoolean("Fused", connectOnStart);
-        if (connectOnStart) {
+        useFused = preferences.getBoolean("Fused", useFused);
+        if (useFused) {
             createApiClient();
             createLocationRequest();
         }
@@ -1702,8 +1702,8 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
         cacheReflectionHandles(false);
 
 
-        hasSignal = checkPlayServices();
-        if (!hasSignal) {
+        playServicesAvailable = checkPlayServices();
+        if (!playServicesAvailable) {
             Log.e(tag, "Google Play Services missing?");
             CharSequence text = "Please Install Google Play Services (needed to show maps)";
             showToast(text, Toast.LENGTH_LONG, -1);
@@ -1816,8 +1816,8 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
         if (loc != null)
             recenterMap(tagEx, loc.getLatitude(), loc.getLongitude());
         else {
-            Log.e(tagEx, "Location returned is null, using old location: " + cdmaRefLat + " " + cdmaRefLon);
-            recenterMap(tagEx, cdmaRefLat, cdmaRefLon);
+            Log.e(tagEx, "Location returned is null, using old location: " + refLatitude + " " + refLongitude);
+            recenterMap(tagEx, refLatitude, refLongitude);
         }
 
         googleMap.setOnInfoWindowClickListener(result -> {
@@ -1870,7 +1870,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
             // There are five slots for at most four requests: coarse, fine, storage and phone
             // state.
             String permissionNeeded[] = new String[5];
-            if (autoStart) {
+            if (askLocation) {
                 int permission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
                 if (permission == PackageManager.PERMISSION_GRANTED) {
                     coarseLocationGranted = true;
@@ -1878,7 +1878,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
                     permissionNeeded[numPermissionsNeeded++] = Manifest.permission.ACCESS_COARSE_LOCATION;
                 }
             }
-            if (autoStart) {
+            if (askLocation) {
                 int permission = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
                 if (permission == PackageManager.PERMISSION_GRANTED) {
                     fineLocationGranted = true;
@@ -1887,7 +1887,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 
                 }
             }
-            if (autoStart2) {
+            if (askStorage) {
                 int permission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (permission == PackageManager.PERMISSION_GRANTED) {
                     fileLoggingEnabled = true;
@@ -1896,12 +1896,11 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 
                 }
             }
-            // The READ_PHONE_STATE result is stored in "exiting", which is the flag this method
-            // sets when that permission is available.
-            if (cdmaMode) {
+            // The READ_PHONE_STATE result is stored in phoneStateGranted.
+            if (askPhoneState) {
                 int permission = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
                 if (permission == PackageManager.PERMISSION_GRANTED) {
-                    exiting = true;
+                    phoneStateGranted = true;
                 } else {
                     permissionNeeded[numPermissionsNeeded++] = Manifest.permission.READ_PHONE_STATE;
 
@@ -1925,14 +1924,14 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
         } else {
             // Before API 23, permissions are granted at install, so every enabled feature is
             // marked granted without a check.
-            if (autoStart)
+            if (askLocation)
                 fineLocationGranted = true;
-            if (autoStart)
+            if (askLocation)
                 coarseLocationGranted = true;
-            if (autoStart2)
+            if (askStorage)
                 fileLoggingEnabled = true;
-            if (cdmaMode)
-                exiting = true;
+            if (askPhoneState)
+                phoneStateGranted = true;
         }
     }
 
@@ -1966,11 +1965,11 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
                                             "ACCESS_FINE_LOCATION Permission granted ("+i+")");
                                 fineLocationGranted=true;
                                 // System services are set up only after fine location is granted.
-                                // When connectOnStart is set, the API client is built and
+                                // When useFused is set, the API client is built and
                                 // onConnected is called with a null bundle without waiting for the
                                 // real connection callback.
                                 initbasicphone();
-                                if (connectOnStart) {
+                                if (useFused) {
                                     createApiClient();
                                     createLocationRequest();
                                     onConnected(null);
@@ -1982,9 +1981,9 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
                                     googleMap.setMyLocationEnabled(true);
                                 }
                             } else {
-                                // Refusing fine or coarse location turns off autoStart. Refusing
-                                // storage turns off only autoStart2.
-                                autoStart=false;
+                                // Refusing fine or coarse location turns off askLocation. Refusing
+                                // storage turns off only askStorage.
+                                askLocation=false;
                                 Log.e("onRequestPermitResult",
                                         "You must grant ACCESS_FINE_LOCATION permission to get fine location");
                                 showToast("You must grant ACCESS_FINE_LOCATION permission to get fine location",
@@ -1998,7 +1997,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
                                             "ACCESS_COARSE_LOCATION Permission granted ("+i+")");
                                 coarseLocationGranted=true;
                             } else {
-                                autoStart=false;
+                                askLocation=false;
                                 Log.e("onRequestPermitResult",
                                         "You must grant ACCESS_COARSE_LOCATION permission to get coarse location");
                                 showToast("You must grant ACCESS_COARSE_LOCATION permission to get coarse location",
@@ -2013,7 +2012,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
                                 fileLoggingEnabled=true;
                                 startLogging();
                             } else {
-                                autoStart2=false;
+                                askStorage=false;
                                 Log.e("onRequestPermitResult",
                                         "You should grant WRITE_EXTERNAL_STORAGE permission to write log files");
                                 showToast("You should grant WRITE_EXTERNAL_STORAGE permission to write log files",
@@ -2025,9 +2024,9 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
                                 if (debugLogging)
                                     Log.w("onRequestPermitResult",
                                             "READ_PHONE_STATE permission granted ("+i+")");
-                                exiting=true;
+                                phoneStateGranted=true;
                             } else {
-                                cdmaMode=false;
+                                askPhoneState=false;
                                 Log.e("onRequestPermitResult",
                                         "You should grant READ_PHONE_STATE permission to read phone state");
                                 showToast("You should grant READ_PHONE_STATE permission to read phone state",
@@ -2221,24 +2220,25 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
     }
 
     // Converts a CDMA base station coordinate in quarter seconds to degrees (processLatLon)
-    private double timingAdvanceToDistance(int timingAdvance) {
+    private double quarterSecondsToDegrees(int quarterSeconds) {
         // 625/9/1000000 is 1/14400, there being 14400 quarter seconds in a degree, the inverse of
-        // toRoundedScale. For example, 686000 gives 47.63889. The multiply by 625 happens in int
+        // degreesToQuarterSeconds. For example, 686000 gives 47.63889. The multiply by 625 happens in int
         // before the division, so values above about 3.4 million would overflow; the CDMA range
         // ends at 2592000.
-        return timingAdvance*625/9/1000000.0;
+        return quarterSeconds*625/9/1000000.0;
     }
 
     /**
-     * Scales a range by 14400 and rounds to the nearest int. For example, 0.625 becomes 9000.
+     * Converts degrees to quarter seconds (x 14400), rounded to the nearest int. For example, 0.625
+     * becomes 9000.
      */
-    private int toRoundedScale(double range) {
-        return (int)Math.round(range*14400);
+    private int degreesToQuarterSeconds(double degrees) {
+        return (int)Math.round(degrees*14400);
     }
 
     private void showServingCell(double lat, double lon, String description, int instance) {
-        // Nothing is drawn while there is no signal.
-        if (hasSignal) {
+        // Nothing is drawn without Play services.
+        if (playServicesAvailable) {
             String latLonString = "(" + formatLatLon(lat, lon) + ")";
             LatLng latLng = new LatLng(lat, lon);
             // Only one serving-cell marker is kept. The old one is cleared before the new one is
@@ -2270,7 +2270,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 
     private void showCellCircle(double lat, double lon, String description, int instance,
                                 int scale, int color) {
-        if (hasSignal) {
+        if (playServicesAvailable) {
             String latLonString = "(" + formatLatLon(lat, lon) + ")";
             LatLng latLng = new LatLng(lat, lon);
             // The previous marker and accuracy circle are removed before new ones are drawn, so at
@@ -2543,9 +2543,8 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
     private int lteTimingAdvance = -1;
 
 
-    private FileOutputStream crashFile2 = null;
     private int cellLineCount = 0;
-    private int dataCountD = 0;
+    private int gpsLineCount = 0;
 
 
 
@@ -2644,7 +2643,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 
         // Only one crash file is held open at a time; a second call while it is open does nothing
         // and reports false.
-        if (fileLogging && (null == crashFile2)) {
+        if (fileLogging && (null == crashStream)) {
             // File names carry the tag and a second-resolution timestamp, e.g.
             // "crash_20240101_130501.txt"; kk is the 1-24 hour, so midnight appears as 24.
             crashFileName = tag + "_" + fileTimestamp() + ".txt";
@@ -2657,9 +2656,9 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
             if (crashDir != null) {
                 crashFile = new File(crashDir, crashFileName);
                 try {
-                    crashFile2 = new FileOutputStream(crashFile);
+                    crashStream = new FileOutputStream(crashFile);
                 } catch (IOException e) {
-                    crashFile2 = null;
+                    crashStream = null;
                     Log.e("setupCrashFile", "Unable to open " + crashFileName, e);
                     return success;
                 }
@@ -2740,7 +2739,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
                 }
 
                 // The GPS row counter restarts for each new file.
-                dataCountD = 0;
+                gpsLineCount = 0;
                 success = true;
             }
         }
@@ -2783,7 +2782,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
             try {
                 gpsStream.close();
                 if (debugLogging)
-                    Log.d("closeGpsFile", "Closed: " + gpsDir + File.separator + gpsFileName + " with " + dataCountD + " rows");
+                    Log.d("closeGpsFile", "Closed: " + gpsDir + File.separator + gpsFileName + " with " + gpsLineCount + " rows");
             } catch (IOException e) {
                 Log.e("closeGpsFile", "GPSfile close failed", e);
                 gpsStream = null;
@@ -2802,18 +2801,18 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 
     private boolean closeCrashFile() {
         boolean success = false;
-        if (null != crashFile2) {
+        if (null != crashStream) {
             try {
-                crashFile2.close();
+                crashStream.close();
                 if (debugLogging)
                     Log.d("closeCrashFile", "Closed: " + crashDir + File.separator + crashFileName);
             } catch (IOException e) {
                 Log.e("closeCrashFile", "Crash datafile close failed", e);
-                crashFile2 = null;
+                crashStream = null;
                 return success;
             }
 
-            crashFile2 = null;
+            crashStream = null;
 
             makeFileDiscoverable(crashFile);
 
@@ -2894,7 +2893,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 
     private void updateTaCircle(boolean show, int radius, String label, int strokeColor, int fillColor) {
         if (show) {
-            showTimingAdvance(cdmaRefLat, cdmaRefLon, radius, label, strokeColor, fillColor);
+            showTimingAdvance(refLatitude, refLongitude, radius, label, strokeColor, fillColor);
         } else if (!keepTaCircle) {
             removeTaCircle();
         }
@@ -3017,8 +3016,8 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
                     if (debugLogging) Log.e("getPhoneType", "CurrentPhoneType", e);
                 }
             }
-            // gsmNetwork is true only for a GSM phone type.
-            gsmNetwork = (phoneType == TelephonyManager.PHONE_TYPE_GSM);
+            // gsmPhone is true only for a GSM phone type.
+            gsmPhone = (phoneType == TelephonyManager.PHONE_TYPE_GSM);
             cellType = phoneType;
         }
     }
@@ -3068,15 +3067,15 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
             lteCqi = -1;
             lteRsrq = -1;
             lteRsrp = -1;
-            cellLac = -1;
+            lteSignalStrength = -1;
             lteRssnr = Integer.MAX_VALUE;
 
             showLteLine();
             showSignalLine(true, false, false);
         } else {
-            // hasSensor is only ever set here, never cleared, so once LTE is seen it stays
-            // true.
-            hasSensor = true;
+            // Here onLte is only set, never cleared; onSignalStrengthsChanged clears it off
+            // LTE.
+            onLte = true;
         }
     }
 
@@ -3223,9 +3222,9 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
     public void onStart() {
         if (debugLogging) Log.d("onStart", "in [onStart()]...");
 
-        // The client is connected here only when connectOnStart is set and it exists and is not
+        // The client is connected here only when useFused is set and it exists and is not
         // yet connected, so repeated onStart calls do not reconnect.
-        if (connectOnStart && googleApiClient != null && !googleApiClient.isConnected()) {
+        if (useFused && googleApiClient != null && !googleApiClient.isConnected()) {
             googleApiClient.connect();
         }
 
@@ -3345,7 +3344,7 @@ private void startLogging()
     if ( fileLoggingEnabled )  {
 
         if ( fileLogging && logStream == null ) openCellFile("cell");
-        if ( firstFixSeen && gpsStream == null ) openGpsFile("gps");
+        if ( gpsLogging && gpsStream == null ) openGpsFile("gps");
 
         // A RESUME row is written only after the cell file was opened successfully.
         if ( fileLogging && logStream != null ) writeCellRow(LogTrigger.RESUME);
@@ -3369,7 +3368,7 @@ private void startListeners()
 
     // The LocationManager providers are used only when the fused provider is not selected. The
     // gpsEnabled flag prevents double registration.
-    if ( !connectOnStart && locationManager != null && !gpsEnabled ) {  // use Location Manager unless preference set
+    if ( !useFused && locationManager != null && !gpsEnabled ) {  // use Location Manager unless preference set
 
         // The interval is in milliseconds and the distance filter in metres. The slow and wide
         // settings give 20 s and 100 m, and otherwise the values are 5 s and 20 m.
@@ -3387,7 +3386,7 @@ private void startListeners()
 
     }  // end if using Location Manager
 
-    if ( locationManager != null && firstFixSeen && !gnssListenerRegistered ) {
+    if ( locationManager != null && gpsLogging && !gnssListenerRegistered ) {
 
         // GnssStatus.Callback exists only from API 24. Older devices use the deprecated GpsStatus
         // listener, and stopListeners must remove whichever one was added.
@@ -3438,12 +3437,12 @@ private String describeState()
             + " Terrain: " + terrainView
             + " Center: " + centerMap
             + " CellWrite: " + fileLogging
-            + " GpsWrite: " + firstFixSeen
+            + " GpsWrite: " + gpsLogging
             + " Circles: " + circlesEnabled
-            + " Fused: " + connectOnStart
+            + " Fused: " + useFused
             + " Sound: " + soundEnabled
-            + " Latitude: " + cdmaRefLat
-            + " Longitude: " + cdmaRefLon;
+            + " Latitude: " + refLatitude
+            + " Longitude: " + refLongitude;
 
     return sStatus;
 
@@ -3465,12 +3464,12 @@ private void saveState()
     editor.putBoolean("Terrain", terrainView);
     editor.putBoolean("Center", centerMap);
     editor.putBoolean("CellWrite", fileLogging);
-    editor.putBoolean("GpsWrite", firstFixSeen);
+    editor.putBoolean("GpsWrite", gpsLogging);
     editor.putBoolean("Circles", circlesEnabled);
-    editor.putBoolean("Fused", connectOnStart);
+    editor.putBoolean("Fused", useFused);
     editor.putBoolean("Sound", soundEnabled);
-    editor.putFloat("Latitude", (float) cdmaRefLat);
-    editor.putFloat("Longitude", (float) cdmaRefLon);
+    editor.putFloat("Latitude", (float) refLatitude);
+    editor.putFloat("Longitude", (float) refLongitude);
     // commit writes synchronously. This matters because saveState runs in onPause and onDestroy,
     // just before the process may be killed.
     editor.commit();
@@ -3493,14 +3492,14 @@ private void restoreState()
         terrainView = preferences.getBoolean("Terrain", terrainView);
         centerMap = preferences.getBoolean("Center", centerMap);
         fileLogging = preferences.getBoolean("CellWrite", fileLogging);
-        firstFixSeen = preferences.getBoolean("GpsWrite", firstFixSeen);
+        gpsLogging = preferences.getBoolean("GpsWrite", gpsLogging);
         circlesEnabled = preferences.getBoolean("Circles", circlesEnabled);
-        connectOnStart = preferences.getBoolean("Fused", connectOnStart);
+        useFused = preferences.getBoolean("Fused", useFused);
         soundEnabled = preferences.getBoolean("Sound", soundEnabled);
         // The reference position is stored as a float, so about 7 significant digits survive a
         // save and restore. That is roughly metre-level precision at typical latitudes.
-        cdmaRefLat = preferences.getFloat("Latitude", (float) cdmaRefLat);
-        cdmaRefLon = preferences.getFloat("Longitude", (float) cdmaRefLon);
+        refLatitude = preferences.getFloat("Latitude", (float) refLatitude);
+        refLongitude = preferences.getFloat("Longitude", (float) refLongitude);
 
         if (debugLogging) Log.w("restoreState", describeState());
 
@@ -3523,12 +3522,12 @@ public void onSaveInstanceState(Bundle savedInstanceState)
     savedInstanceState.putBoolean("Terrain", terrainView);
     savedInstanceState.putBoolean("Center", centerMap);
     savedInstanceState.putBoolean("CellWrite", fileLogging);
-    savedInstanceState.putBoolean("GpsWrite", firstFixSeen);
+    savedInstanceState.putBoolean("GpsWrite", gpsLogging);
     savedInstanceState.putBoolean("Circles", circlesEnabled);
-    savedInstanceState.putBoolean("Fused", connectOnStart);
+    savedInstanceState.putBoolean("Fused", useFused);
     savedInstanceState.putBoolean("Sound", soundEnabled);
-    savedInstanceState.putFloat("Latitude", (float) cdmaRefLat);
-    savedInstanceState.putFloat("Longitude", (float) cdmaRefLon);
+    savedInstanceState.putFloat("Latitude", (float) refLatitude);
+    savedInstanceState.putFloat("Longitude", (float) refLongitude);
 
     if ( debugLogging ) Log.w("onSaveInstanceState", describeState());
 
@@ -3546,12 +3545,12 @@ private void restoreFromBundle(Bundle bundle)
         terrainView = bundle.getBoolean("Terrain", terrainView);
         centerMap = bundle.getBoolean("Center", centerMap);
         fileLogging = bundle.getBoolean("CellWrite", fileLogging);
-        firstFixSeen = bundle.getBoolean("GpsWrite", firstFixSeen);
+        gpsLogging = bundle.getBoolean("GpsWrite", gpsLogging);
         circlesEnabled = bundle.getBoolean("Circles", circlesEnabled);
-        connectOnStart = bundle.getBoolean("Fused", connectOnStart);
+        useFused = bundle.getBoolean("Fused", useFused);
         soundEnabled = bundle.getBoolean("Sound", soundEnabled);
-        cdmaRefLat = bundle.getFloat("Latitude", (float) cdmaRefLat);
-        cdmaRefLon = bundle.getFloat("Longitude", (float) cdmaRefLon);
+        refLatitude = bundle.getFloat("Latitude", (float) refLatitude);
+        refLongitude = bundle.getFloat("Longitude", (float) refLongitude);
 
         if (debugLogging) Log.w("recoverInstanceState", describeState());
 
@@ -3637,7 +3636,7 @@ public void onStop()
     if (debugLogging) Log.i("onStop", "in [onStop()]...");
     // The Play Services client is disconnected only in fused mode, which mirrors how it is
     // connected.
-    if (connectOnStart && googleApiClient != null && googleApiClient.isConnected()) googleApiClient.disconnect();
+    if (useFused && googleApiClient != null && googleApiClient.isConnected()) googleApiClient.disconnect();
     super.onStop();
 
 }
@@ -3748,11 +3747,11 @@ public void onConnected(Bundle bundle)
 
     if ( lastLocation != null ) {
 
-        cdmaRefLat = lastLocation.getLatitude();
-        cdmaRefLon = lastLocation.getLongitude();
+        refLatitude = lastLocation.getLatitude();
+        refLongitude = lastLocation.getLongitude();
         lastFixTime = lastLocation.getTime();
 
-        if ( debugLogging ) Log.w("onConnected (gApi)", "LastLocation: Lat " + cdmaRefLat  + " Lng " + cdmaRefLon + " " + formatTime(lastFixTime));
+        if ( debugLogging ) Log.w("onConnected (gApi)", "LastLocation: Lat " + refLatitude  + " Lng " + refLongitude + " " + formatTime(lastFixTime));
 
     } else Log.e("onConnected (gApi)", "mLastLocation is null");
 
@@ -3793,10 +3792,10 @@ private void handleLocation(String locSource, Location newLocation)
         // Any provider name other than the four listed is treated as wifi.
         wifiFix = !( gpsFix || fusedFix || networkFix || cellFixFlag );  // any other provider name is taken as wifi
 
-        cdmaRefLat = newLocation.getLatitude();  // actually a double
-        cdmaRefLon = newLocation.getLongitude();
+        refLatitude = newLocation.getLatitude();  // actually a double
+        refLongitude = newLocation.getLongitude();
 
-        gdtTime = newLocation.getTime();
+        fixTime = newLocation.getTime();
 
         // -1 marks an absent value for altitude, accuracy, speed and bearing. A real altitude can
         // also be negative, so the check for altitude >= 0 below treats those fixes as missing
@@ -3813,15 +3812,15 @@ private void handleLocation(String locSource, Location newLocation)
         bearing = -1.0f;
         if (newLocation.hasBearing()) bearing = newLocation.getBearing();
 
-        if ( debugLogging ) Log.v(locSource, providerName + " " + cdmaRefLat  + " " + cdmaRefLon + " acc " + accuracy + " alt " + altitude + " vel " + speed + " bea " + bearing);
+        if ( debugLogging ) Log.v(locSource, providerName + " " + refLatitude  + " " + refLongitude + " acc " + accuracy + " alt " + altitude + " vel " + speed + " bea " + bearing);
 
         if ( gpsFix || fusedFix ) {
 
             // log if only if the motion exceeds some threshold
 
-            if (cdmaRefLat == lastLoggedLat && cdmaRefLon == lastLoggedLon) {
+            if (refLatitude == lastLoggedLat && refLongitude == lastLoggedLon) {
                 distanceMoved = 0.0d;
-            } else distanceMoved = getDistMeters(lastLoggedLat, lastLoggedLon, cdmaRefLat, cdmaRefLon);  // compare thresholds to lat and lon differences
+            } else distanceMoved = getDistMeters(lastLoggedLat, lastLoggedLon, refLatitude, refLongitude);  // compare thresholds to lat and lon differences
 
             // A fix that moved less than a tenth of its reported accuracy is dropped. This happens
             // at most 8 times in a row, and only when the previous accepted fix also came from gps
@@ -3830,7 +3829,7 @@ private void handleLocation(String locSource, Location newLocation)
             // fails, because the && short-circuits only after the distance test.
             if (distanceMoved < accuracy / 10.0f && ignoredUpdates++ < 8 && (lastWasGps || lastWasFused)) {  // occasional if old provider was gps
 
-                if ( debugLogging ) Log.w(locSource, "Ignoring location update " + Math.round(distanceMoved * 100.0d) / 100.0d + " < " + accuracy + "/10 " + ignoredUpdates + " (" + Math.round((cdmaRefLat - lastLoggedLat) * 10000000.0d) + ", " + Math.round((cdmaRefLon - lastLoggedLon) * 10000000.0d) + ") * 1E-7 degrees");
+                if ( debugLogging ) Log.w(locSource, "Ignoring location update " + Math.round(distanceMoved * 100.0d) / 100.0d + " < " + accuracy + "/10 " + ignoredUpdates + " (" + Math.round((refLatitude - lastLoggedLat) * 10000000.0d) + ", " + Math.round((refLongitude - lastLoggedLon) * 10000000.0d) + ") * 1E-7 degrees");
                 // The early return skips the lastWasGps / lastWasFused update below. That way a
                 // run of ignored fixes still counts as following a gps or fused fix.
                 return;
@@ -3839,8 +3838,8 @@ private void handleLocation(String locSource, Location newLocation)
 
             // Only accepted fixes move the reference point. Small steps therefore accumulate until
             // they pass the threshold.
-            lastLoggedLat = cdmaRefLat;
-            lastLoggedLon = cdmaRefLon;
+            lastLoggedLat = refLatitude;
+            lastLoggedLon = refLongitude;
             ignoredUpdates = 0;
 
             showStatusLine(true);
@@ -3851,11 +3850,11 @@ private void handleLocation(String locSource, Location newLocation)
 
             // log the point to the GNSS file (whole numbers are written as int)
 
-            if (firstFixSeen && gpsStream != null) {
+            if (gpsLogging && gpsStream != null) {
 
                 StringBuilder stringBuilder = new StringBuilder(128);
-                stringBuilder.append("GNSS LL ").append(formatTime(gdtTime));
-                stringBuilder.append(" ").append(formatLatLon(cdmaRefLat,cdmaRefLon));
+                stringBuilder.append("GNSS LL ").append(formatTime(fixTime));
+                stringBuilder.append(" ").append(formatLatLon(refLatitude,refLongitude));
                 // Whole numbers are written without a fractional part. Absent values therefore
                 // appear as -1.
                 if (isWholeNumber(altitude)) stringBuilder.append(" alt ").append((int) altitude);
@@ -3870,7 +3869,7 @@ private void handleLocation(String locSource, Location newLocation)
 
                 writeGpsRow(stringBuilder.toString());
 
-            }  // end if firstFixSeen and gpsStream not null
+            }  // end if gpsLogging and gpsStream not null
 
         } else {
 
@@ -3878,7 +3877,7 @@ private void handleLocation(String locSource, Location newLocation)
 
                 String singleLine1 = networkFix ? "network" : (wifiFix ? "wifi" : (cellFixFlag ? "cell" : "UNKNOWN"));
 
-                singleLine1 = singleLine1 + " " + cdmaRefLat + " " + cdmaRefLon + " acc " + accuracy + " deltaT " + (gdtTime - lastUpdateTime);
+                singleLine1 = singleLine1 + " " + refLatitude + " " + refLongitude + " acc " + accuracy + " deltaT " + (fixTime - lastUpdateTime);
                 Log.v(locSource, singleLine1 + " (Location Listener)");
 
             }
@@ -3891,7 +3890,7 @@ private void handleLocation(String locSource, Location newLocation)
         lastWasFused = fusedFix;
         showLine1(false, cellType);
 
-        if ( decimalCoords ) showLine6(2);
+        if ( baseValid ) showLine6(2);
 
         if ( fileLogging && logStream != null ) {
 
@@ -3901,7 +3900,7 @@ private void handleLocation(String locSource, Location newLocation)
 
         }
 
-        if (centerMap) recenterMap(locSource, cdmaRefLat,cdmaRefLon);
+        if (centerMap) recenterMap(locSource, refLatitude,refLongitude);
 
     }  // end if newLocation
 
@@ -3944,7 +3943,7 @@ private void stopListeners()
 
     }
 
-    if (!connectOnStart && locationManager != null && gpsEnabled) {
+    if (!useFused && locationManager != null && gpsEnabled) {
 
         if (getPermissionState(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
@@ -3955,9 +3954,9 @@ private void stopListeners()
 
     }
 
-    // Unregistering is gated on firstFixSeen, as registering was. If that flag changes while a
+    // Unregistering is gated on gpsLogging, as registering was. If that flag changes while a
     // listener is registered, the listener stays registered.
-    if ( locationManager != null && firstFixSeen && gnssListenerRegistered ) {  // unregister whatever was registered
+    if ( locationManager != null && gpsLogging && gnssListenerRegistered ) {  // unregister whatever was registered
 
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
 
@@ -3995,8 +3994,8 @@ private Pair<Integer, Integer> correctBaseStation(int bsCell, double cdmaLat, do
     if ( bsCell == 0 || ( cdmaLat == 0.0d && cdmaLon == 0.0d) ) result = Pair.create(0,0);
     else {
 
-        int tempLat = toRoundedScale(cdmaLat);
-        int tempLon = toRoundedScale(cdmaLon);
+        int tempLat = degreesToQuarterSeconds(cdmaLat);
+        int tempLon = degreesToQuarterSeconds(cdmaLon);
 
         // low 16 bits carry the latitude ending, high 16 bits the longitude ending
 
@@ -4135,9 +4134,9 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
     private boolean bUSCellular = false;
     private int timingAdvance = -1;
     private int arfcn = -1;
-    private int bestUarfcn = -1;
-    private int auxCellValue = -1;
-    private int bestLevel = -1;
+    private int bsic = -1;
+    private int wcdmaUarfcn = -1;
+    private int earfcn = -1;
     DecimalFormat mDecimalFormat = new DecimalFormat("##0.00000");
     Marker mMarker = null;
 
@@ -4314,7 +4313,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
                     Log.e(TAG_CDMA, "CDMA: " + cdmaSid + ":" + cdmaNetworkId + ":" + cdmaBaseStationId);
                 // Switching to CDMA clears the GSM and UMTS channel and cell fields, so rows
                 // written later carry no stale values from a previous GSM cell.
-                auxCellValue = bestUarfcn = arfcn = -1;
+                wcdmaUarfcn = bsic = arfcn = -1;
                 gsmCid = gsmLac = 0;
                 gsmPsc = -1;
                 cellType = 2;
@@ -4358,7 +4357,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
                 showLine3(true);
 
                 if (fileLogging && logStream != null) writeCellRow(LogTrigger.CELLINFO);
-            } else if ((arfcn < 0) && (auxCellValue < 0) && (bestLevel < 0))
+            } else if ((arfcn < 0) && (wcdmaUarfcn < 0) && (earfcn < 0))
                 showLine3(true); // don't forget update regardless
         }
     }
@@ -4387,16 +4386,16 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
             // ones, so a failed or unsupported read leaves -1 rather than the previous cell's
             // value.
             cdmaBaseStationId = cdmaNetworkId = cdmaSid = 0;
-            bestLevel = auxCellValue = bestUarfcn = arfcn = -1;
+            earfcn = wcdmaUarfcn = bsic = arfcn = -1;
             // getArfcn and getBsic exist from API 24; older releases fall back to the methods
             // found by reflection, and stay -1 when those were not found.
             if (Build.VERSION.SDK_INT >= 24) {
                 arfcn = id.getArfcn();
-                bestUarfcn = id.getBsic();
+                bsic = id.getBsic();
             } else if (getArfcnMethod != null && getBsicMethod != null) {
                 try {
                     arfcn = (Integer) getArfcnMethod.invoke(id);
-                    bestUarfcn = (Integer) getBsicMethod.invoke(id);
+                    bsic = (Integer) getBsicMethod.invoke(id);
                 } catch (Exception e) {
                     Log.e(TAG_GSM, "getArfcn or getBsic failed " + id, e);
                 }
@@ -4516,14 +4515,14 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
         int pci = id.getPci();
 
         if (bTmpRegistered || bTmpServingCell) {
-            bestLevel = auxCellValue = bestUarfcn = arfcn = -1;
+            earfcn = wcdmaUarfcn = bsic = arfcn = -1;
             // getEarfcn exists from API 24; older releases use the reflected method, otherwise the
             // EARFCN stays -1.
             if (Build.VERSION.SDK_INT >= 24) {
-                bestLevel = id.getEarfcn();
+                earfcn = id.getEarfcn();
             } else if (getEarfcnMethod != null) {
                 try {
-                    bestLevel = (Integer) getEarfcnMethod.invoke(id);
+                    earfcn = (Integer) getEarfcnMethod.invoke(id);
                 } catch (Exception e) {
                     Log.e(TAG_LTE, "getEarfcn failed " + id, e);
                 }
@@ -4541,10 +4540,10 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
         // stored.
         if (bTmpRegistered && (mcc == -1 || mnc == -1 || tac == -1 || ci == -1 || pci < 0 || pci > 503)) {
             if (debugLogging)
-                Log.w(TAG_LTE, "BAD LTE ID MCC " + mcc + " MNC " + mnc + " TAC " + tac + " CI " + ci + " PCI " + pci + " EARFCN " + bestLevel);
+                Log.w(TAG_LTE, "BAD LTE ID MCC " + mcc + " MNC " + mnc + " TAC " + tac + " CI " + ci + " PCI " + pci + " EARFCN " + earfcn);
         } else if (mcc != -1 && mnc != -1 && tac != -1 && ci != -1) {
             if (debugLogging)
-                Log.i(TAG_LTE, "LTE  " + idx + (bTmpRegistered ? " (reg) " : " (not reg) ") + "MCC " + mcc + " MNC " + mnc + " TAC " + tac + " CI " + ci + " PCI " + pci + " EARFCN " + bestLevel);
+                Log.i(TAG_LTE, "LTE  " + idx + (bTmpRegistered ? " (reg) " : " (not reg) ") + "MCC " + mcc + " MNC " + mnc + " TAC " + tac + " CI " + ci + " PCI " + pci + " EARFCN " + earfcn);
 
             if (bTmpRegistered || bTmpServingCell) {
                 this.mcc = mcc;
@@ -4553,7 +4552,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
                 lteCi = ci;
                 ltePci = pci;
                 // The cell level is updated only when coordinates are not in decimal mode.
-                if (!decimalCoords) showLine6(1);
+                if (!baseValid) showLine6(1);
             }
 
             if (bTmpServingCell) requestMmapLocation(this.mcc, this.mnc, lteTac, lteCi, 4);
@@ -4594,7 +4593,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 
             // Registration is updated only with a timing advance of at least 0; an EARFCN of -1
             // from a failed read still passes the non-zero check.
-            if ((bestLevel != 0) && (rawTimingAdvance >= 0)) {
+            if ((earfcn != 0) && (rawTimingAdvance >= 0)) {
                 showLine3(true);
                 showSignalLine(false, false, false);
             }
@@ -4603,17 +4602,17 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
         if (lteRsrp != dbm)
             Log.w(TAG_LTE, "RSRP " + lteRsrp + " Dbm " + dbm);
 
-        if (bTmpRegistered && (cellLac == -1 || lteRsrp == -1 || lteRsrq == -1)) {
+        if (bTmpRegistered && (lteSignalStrength == -1 || lteRsrp == -1 || lteRsrq == -1)) {
             if (debugLogging)
-                Log.w(TAG_LTE, "BAD LTE " + idx + (bTmpRegistered ? " (reg) " : " (not reg) ") + " SS " + cellLac + " RSRP " + lteRsrp + " RSRQ " + lteRsrq + " RSSNR " + lteRssnr + " TA " + lteTimingAdvance);
+                Log.w(TAG_LTE, "BAD LTE " + idx + (bTmpRegistered ? " (reg) " : " (not reg) ") + " SS " + lteSignalStrength + " RSRP " + lteRsrp + " RSRQ " + lteRsrq + " RSSNR " + lteRssnr + " TA " + lteTimingAdvance);
         } else {
             if (debugLogging)
-                Log.i(TAG_LTE, "LTE  " + idx + (bTmpRegistered ? " (reg) " : " (not reg) ") + "SS " + cellLac + " RSRP " + lteRsrp + " RSRQ " + lteRsrq + " RSSNR " + lteRssnr + " TA " + lteTimingAdvance);
+                Log.i(TAG_LTE, "LTE  " + idx + (bTmpRegistered ? " (reg) " : " (not reg) ") + "SS " + lteSignalStrength + " RSRP " + lteRsrp + " RSRQ " + lteRsrq + " RSSNR " + lteRssnr + " TA " + lteTimingAdvance);
         }
 
         // draw lines to every LTE serving cell line else for registered cells only
         if (idx == 0 || (idx == 1 && !bTmpRegisteredCell)) {
-            if (cellLac > 0 && tac > 0 && ci > 0) {
+            if (lteSignalStrength > 0 && tac > 0 && ci > 0) {
                 showLteLine();
                 showSignalLine(true, true, bShortForm);
 
@@ -4641,7 +4640,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
      * one means no reference is set.
      */
 
-    private long cdtTime = 0;
+    private long cellInfoTime = 0;
 
 
     DecimalFormat altFormat = new DecimalFormat("##0.00000");
@@ -4690,20 +4689,20 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
             {
                 // These are reset before the UARFCN is read, so a failed or missing read leaves -1
                 // instead of the last cell's value.
-                bestLevel = -1;
-                auxCellValue = -1;
-                bestUarfcn = -1;
+                earfcn = -1;
+                wcdmaUarfcn = -1;
+                bsic = -1;
                 arfcn = -1;
                 // From API 24 the getter is public. Before that it is only reachable through the
                 // reflected method, if one was found.
                 if (Build.VERSION.SDK_INT >= 24)
                 {
-                    auxCellValue = cellIdentity.getUarfcn();
+                    wcdmaUarfcn = cellIdentity.getUarfcn();
                 } else if (getUarfcn != null)
                 {
                     try
                     {
-                        auxCellValue = (Integer) getUarfcn.invoke(cellIdentity);
+                        wcdmaUarfcn = (Integer) getUarfcn.invoke(cellIdentity);
                     }
                     catch (Exception e)
                     {
@@ -4825,7 +4824,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 
                     // Every cell overwrites both times, so after the loop they hold the timestamp
                     // of the last non-null cell.
-                    cdtTime = lastSaveTime = cellInfo.getTimeStamp();
+                    cellInfoTime = lastSaveTime = cellInfo.getTimeStamp();
 
                     if (getTimeStampType != null && timeStampTypeToStringMethod != null)
                     {
@@ -4918,28 +4917,28 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
     {
         // All flags are cleared first, so a branch that finds nothing leaves the coordinates
         // marked as invalid.
-        decimalCoords = false;
-        cdmaValidB = false;
-        cdmaValidA = false;
+        baseValid = false;
+        baseFromTable = false;
+        baseCorrected = false;
         if (baseStationLatitude >= -1296000 && baseStationLatitude <= 1296000 && baseStationLongitude >= -2592000 && baseStationLongitude <= 2592000)
         {
-            bsLat = timingAdvanceToDistance(baseStationLatitude);
-            bsLon = timingAdvanceToDistance(baseStationLongitude);
-            decimalCoords = true;
+            bsLat = quarterSecondsToDegrees(baseStationLatitude);
+            bsLon = quarterSecondsToDegrees(baseStationLongitude);
+            baseValid = true;
         }
         else if ((baseStationLatitude != 0 && baseStationLatitude != Integer.MAX_VALUE))
         {
-            if (cdmaRefLat != 0 && cdmaRefLon != 0)
+            if (refLatitude != 0 && refLongitude != 0)
             {
-                Pair<Integer, Integer> result = correctBaseStation(baseStationLatitude, cdmaRefLat, cdmaRefLon);
+                Pair<Integer, Integer> result = correctBaseStation(baseStationLatitude, refLatitude, refLongitude);
 
                 int latitude = result.first;
                 int longitude = result.second;
 
-                bsLat = timingAdvanceToDistance(latitude);
-                bsLon = timingAdvanceToDistance(longitude);
-                cdmaValidA = true;
-                decimalCoords = true;
+                bsLat = quarterSecondsToDegrees(latitude);
+                bsLon = quarterSecondsToDegrees(longitude);
+                baseCorrected = true;
+                baseValid = true;
 
                 if (debugLogging)
                 {
@@ -4956,8 +4955,8 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
             // A result of 0,0 from the lookup counts as not found.
             if (bsLat != 0 && bsLon != 0)
             {
-                cdmaValidB = true;
-                decimalCoords = true;
+                baseFromTable = true;
+                baseValid = true;
             }
         }
     }
@@ -4971,7 +4970,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
         {
             if (getLteLevel != null)
             {
-                cellLac = (Integer) getLteLevel.invoke(ss);
+                lteSignalStrength = (Integer) getLteLevel.invoke(ss);
             }
 
             if (getLteRsrp != null)
@@ -5012,11 +5011,11 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
             Log.e("extractSigStrLteSS", "Exception " + ss, e);
         }
 
-        if(cellLac != 99 && cellLac != Integer.MAX_VALUE)
+        if(lteSignalStrength != 99 && lteSignalStrength != Integer.MAX_VALUE)
         {
             if(debugLogging)
             {
-                if (cellLac < 0 || cellLac > 31) Log.e("extractSigStrLteSS", "SS " + cellLac);
+                if (lteSignalStrength < 0 || lteSignalStrength > 31) Log.e("extractSigStrLteSS", "SS " + lteSignalStrength);
                 if(lteRsrp<-140 || lteRsrp>-44) Log.e("extractSigStrLteSS", "RSRP " + lteRsrp);
                 if(lteRsrq<-20 || lteRsrq>-3) Log.e("extractSigStrLteSS", "RSRQ " + lteRsrq);
                 if(lteRssnr<-200 || lteRssnr>300) Log.e("extractSigStrLteSS", "RSSNR " + lteRssnr);
@@ -5029,20 +5028,20 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
             Log.w("extractSigStrLteSS", "missing methods");
         }
 
-        if(cellLac != 99 && cellLac != Integer.MAX_VALUE && lteRsrp != Integer.MAX_VALUE && lteRsrq != Integer.MAX_VALUE)
+        if(lteSignalStrength != 99 && lteSignalStrength != Integer.MAX_VALUE && lteRsrp != Integer.MAX_VALUE && lteRsrq != Integer.MAX_VALUE)
         {
             if (lteRssnr >= -200 && lteRssnr <= 300)
             {
-                if (debugLogging) Log.i("extractSigStrLteSS", "SS: " + cellLac + " RSRP: " + lteRsrp + " RSRQ: " + lteRsrq + " RSSNR: " + lteRssnr + " CQI: " + lteCqi);
+                if (debugLogging) Log.i("extractSigStrLteSS", "SS: " + lteSignalStrength + " RSRP: " + lteRsrp + " RSRQ: " + lteRsrq + " RSSNR: " + lteRssnr + " CQI: " + lteCqi);
             }
             else
             {
-                if (debugLogging) Log.e("extractSigStrLteSS", "SS: " + cellLac + " RSRP: " + lteRsrp + " RSRQ: " + lteRsrq + " RSSNR: " + lteRssnr + " CQI: " + lteCqi);
+                if (debugLogging) Log.e("extractSigStrLteSS", "SS: " + lteSignalStrength + " RSRP: " + lteRsrp + " RSRQ: " + lteRsrq + " RSSNR: " + lteRssnr + " CQI: " + lteCqi);
             }
         }
         // Map values to valid range
 
-        if (cellLac == Integer.MAX_VALUE || cellLac == 0) cellLac = 99;
+        if (lteSignalStrength == Integer.MAX_VALUE || lteSignalStrength == 0) lteSignalStrength = 99;
 
         if (lteRsrp == Integer.MAX_VALUE) lteRsrp = -1;
 
@@ -5112,7 +5111,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
         {
             if (lteSignalStrengthField != null)
             {
-                cellLac = (Integer) lteSignalStrengthField.get(cellSignalStrength);
+                lteSignalStrength = (Integer) lteSignalStrengthField.get(cellSignalStrength);
             }
         }
         catch (Exception e)
@@ -5120,11 +5119,11 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
             Log.e("extractSigStrLte", "Fields LTE " + cellSignalStrength, e);
         }
 
-        if(cellLac != 99 && cellLac != Integer.MAX_VALUE)
+        if(lteSignalStrength != 99 && lteSignalStrength != Integer.MAX_VALUE)
         {
             if(debugLogging)
             {
-                if (cellLac < 0 || cellLac > 31) Log.e("extractSigStrLte", "SS " + cellLac);
+                if (lteSignalStrength < 0 || lteSignalStrength > 31) Log.e("extractSigStrLte", "SS " + lteSignalStrength);
                 if(lteRsrp<-140 || lteRsrp>-44) Log.e("extractSigStrLte", "RSRP " + lteRsrp);
                 if(lteRsrq<-20 || lteRsrq>-3) Log.e("extractSigStrLte", "RSRQ " + lteRsrq);
                 // A timing advance outside 0..1282 is reported together with RSSNR and CQI in the
@@ -5135,7 +5134,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 
         // Map values to valid range
 
-        if (cellLac == Integer.MAX_VALUE || cellLac == 0) cellLac = 99;
+        if (lteSignalStrength == Integer.MAX_VALUE || lteSignalStrength == 0) lteSignalStrength = 99;
 
         if (lteRsrp == Integer.MAX_VALUE) lteRsrp = -1;
 
@@ -5306,25 +5305,25 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
                 else
                     msg.append("  ");
                 msg.append(" ");
-                // countG selects from tc by offset: -1 gives "R", 0 a blank and 1 "L"; any other
+                // sectorStep selects from tc by offset: -1 gives "R", 0 a blank and 1 "L"; any other
                 // value prints a single space.
-                if ((countG >= -1) && (countG <= 1))
-                    msg.append(tc[countG + 1]);
+                if ((sectorStep >= -1) && (sectorStep <= 1))
+                    msg.append(tc[sectorStep + 1]);
                 else
                     msg.append(" ");
             }
-            textC = msg.toString();
+            line1Text = msg.toString();
         }
         else
         {
-            msg.append(textC);
+            msg.append(line1Text);
         }
 
         // include counter
         msg.append(" (").append(cellLineCount).append(")");
 
         // includes rotating element
-        msg.append(spin[(dataCountE++ & 3)]);
+        msg.append(spin[(line1Spin++ & 3)]);
         String full = msg.toString();
         textMessage1.setText(full);
         if (recalc && debugLogging) Log.d("Line 1", full);
@@ -5384,12 +5383,12 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
                 msg.append("PhoneType ").append(phoneType);
                 break;
         }
-        msg.append(spin[(dataCountF++ & 3)]);
+        msg.append(spin[(line2Spin++ & 3)]);
         String full = msg.toString();
         textMessage2.setText(full);
-        // textD holds line 2 until showLine3 logs it together with line 3 and then clears it, so
+        // line2Text holds line 2 until showLine3 logs it together with line 3 and then clears it, so
         // line 2 should be drawn before line 3.
-        textD = full;
+        line2Text = full;
     }
 
     private void showLine3(boolean newdata)
@@ -5398,10 +5397,10 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 
         // Priority is LTE first, then WCDMA or EvDo when there is no GSM ARFCN and no BSIC, and
         // otherwise GSM.
-        if (bestLevel >= 0)
+        if (earfcn >= 0)
         {
             // LTE info is available
-            msg.append("LTE EARFCN ").append(bestLevel);
+            msg.append("LTE EARFCN ").append(earfcn);
             msg.append(" TA ");
             // Negative or Integer.MAX_VALUE timing advance is unknown and shows as "*"; values
             // under 10 get a leading pad space.
@@ -5409,11 +5408,11 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
             else { if (timingAdvance < 10) msg.append(" "); msg.append(timingAdvance); }
             msg.append(" ");
         }
-        else if ((arfcn < 0) && (bestUarfcn < 0))
+        else if ((arfcn < 0) && (bsic < 0))
         {
-            if (auxCellValue >= 0)
+            if (wcdmaUarfcn >= 0)
             {
-                msg.append("WCDMA UARFCN ").append(auxCellValue).append(" ");
+                msg.append("WCDMA UARFCN ").append(wcdmaUarfcn).append(" ");
             }
             else
             {
@@ -5440,7 +5439,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
         else
         {
             msg.append("GSM ARFCN ").append(arfcn);
-            msg.append(" BSIC ").append(bestUarfcn);
+            msg.append(" BSIC ").append(bsic);
             msg.append(" TA ");
             if ((timingAdvance < 0) || (timingAdvance == Integer.MAX_VALUE)) msg.append(" *");
             else { if (timingAdvance < 10) msg.append(" "); msg.append(timingAdvance); }
@@ -5453,13 +5452,13 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
             msg.append(" ").append(lacA).append(signalLevelA).append(" ").append(lacB).append(signalLevelB)
                     .append(" ").append(psc).append(cellIdA).append(" ").append(uarfcn).append(cellIdB);
 
-        msg.append(spin[(dataCountG++ & 3)]);
+        msg.append(spin[(line3Spin++ & 3)]);
         String full = msg.toString();
 
         textMessage3.setText(full);
-        if (newdata && debugLogging) Log.d("Line 2 & 3", textD + " " + full);
+        if (newdata && debugLogging) Log.d("Line 2 & 3", line2Text + " " + full);
 
-        textD = "";
+        line2Text = "";
     }
 
     private void showStatusLine(boolean recalc)
@@ -5475,17 +5474,17 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
         // on the source.
         if (gpsFix) { msg.append("  "); } else if (wifiFix) { msg.append(" "); }
 
-        msg.append(" ").append(coordFormat.format(cdmaRefLat)).append(" ").append(altFormat.format(cdmaRefLon));
+        msg.append(" ").append(coordFormat.format(refLatitude)).append(" ").append(altFormat.format(refLongitude));
         // Altitude starts at -1 to mean unknown; it is shown, rounded, only when it is zero or
         // above and gpsFix or fusedFix is set.
         if ( (gpsFix || fusedFix) && (altitude >= 0) ) msg.append(" h ").append(Math.round(altitude));
 
-        msg.append(spin[(dataCountH++ & 3)]);
+        msg.append(spin[(statusSpin++ & 3)]);
         String full = msg.toString();
         statusText.setText(full);
-        // textE holds the status line until showLine5 logs it with line 5 and clears it, so the
+        // statusLineText holds the status line until showLine5 logs it with line 5 and clears it, so the
         // status line must be drawn first.
-        if (recalc && debugLogging) textE = full;
+        if (recalc && debugLogging) statusLineText = full;
     }
 
     private void showLine5(boolean recalc)
@@ -5510,26 +5509,26 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
                 msg.append(azi);
             }
             msg.append(" ");
-            textF = msg.toString();
+            line5Text = msg.toString();
         }
         else
         {
-            msg.append(textF);
+            msg.append(line5Text);
         }
 
         // satellites used / in view
-        if ((dataCountT > 0) || (dataCountS > 0)) msg.append("Sat ").append(dataCountS).append("/").append(dataCountT);
+        if ((satellitesInView > 0) || (satellitesUsed > 0)) msg.append("Sat ").append(satellitesUsed).append("/").append(satellitesInView);
 
-        msg.append(spin[(dataCountK++ & 3)]);
+        msg.append(spin[(line5Spin++ & 3)]);
         String full = msg.toString();
         textMessage5.setText(full);
         if (recalc && debugLogging)
         {
             String withDistance = full + " (dR " + (int) distanceMoved + ")";
-            Log.d("Line 4 & 5", textE + " " + withDistance);
+            Log.d("Line 4 & 5", statusLineText + " " + withDistance);
         }
 
-        textE = "";
+        statusLineText = "";
     }
 
     private void showLine6(int radio)
@@ -5556,19 +5555,19 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 
             case TelephonyManager.PHONE_TYPE_CDMA:
             case TelephonyManager.PHONE_TYPE_SIP:
-                if (decimalCoords)
+                if (baseValid)
                 {
                     msg.append("BASE ").append(coordFormat.format(bsLat)).append(" ").append(altFormat.format(bsLon));
                     // A reference coordinate of exactly 0.0 on either axis counts as "no fix", so
                     // the distance and direction are skipped.
-                    if ((cdmaRefLat != 0.0) && (cdmaRefLon != 0.0) && (gpsFix || fusedFix))
+                    if ((refLatitude != 0.0) && (refLongitude != 0.0) && (gpsFix || fusedFix))
                     {
-                        int distance = (int) getDistMeters(cdmaRefLat, cdmaRefLon, bsLat, bsLon);
-                        String direction = getCompassDirection(cdmaRefLat, cdmaRefLon, bsLat, bsLon);
+                        int distance = (int) getDistMeters(refLatitude, refLongitude, bsLat, bsLon);
+                        String direction = getCompassDirection(refLatitude, refLongitude, bsLat, bsLon);
                         msg.append(" d ").append(distance).append(" ").append(direction);
                     }
-                    if (cdmaValidA) msg.append(" (FXD)");
-                    if (cdmaValidB) msg.append(" (TBL)");
+                    if (baseCorrected) msg.append(" (FXD)");
+                    if (baseFromTable) msg.append(" (TBL)");
                     // When a base position is valid, this break skips the raw-value check below.
                     break;
                 }
@@ -5589,7 +5588,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
                 break;
         }
 
-        msg.append(spin[(dataCountJ++ & 3)]);
+        msg.append(spin[(line6Spin++ & 3)]);
         String full = msg.toString();
         textMessage6.setText(full);
         // Raw latitude and longitude are added to the log only for CDMA, even though this case
@@ -5617,11 +5616,11 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 
     // shown in parentheses on line 1
     // counters that turn the spinner at the end of each line
-    private int dataCountE = 0;
-    private int dataCountF = 0;
-    private int dataCountG = 0;
-    private int dataCountJ = 0;
-    private int dataCountK = 0;
+    private int line1Spin = 0;
+    private int line2Spin = 0;
+    private int line3Spin = 0;
+    private int line6Spin = 0;
+    private int line5Spin = 0;
     // satellites used in fix / in view, and their last shown values
 
 
@@ -5636,19 +5635,16 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
     // distance moved, shown in the debug log
 
     // text to display on each line
-    private String textC = "";
-    private String textD = "";
-    private String textE = "";
-    private String textF = "";
+    private String line1Text = "";
+    private String line2Text = "";
+    private String statusLineText = "";
+    private String line5Text = "";
 
     // objects to provide formatted text
     private static final String[] spin = {" |", " /", " -", " \\"};
     DecimalFormat decimalFormatOneDigit = new DecimalFormat("#0.0");
     Marker marker = null;
 
-    /**
-     * firstFixSeen starts true, so file rows are written from the start.
-     */
     private static boolean batterylow = false;
     private static boolean airplanemode = false;
 
@@ -5671,11 +5667,11 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
                 long now = System.currentTimeMillis();
                 // On start and stop the satellite counts are reset to zero, so line 5 drops the
                 // "Sat" part until the next status update.
-                dataCountT = dataCountS = 0;
+                satellitesInView = satellitesUsed = 0;
                 msg = "GNSS SL " + formatTime(now) + " STARTED";
                 if (debugLogging) Log.v(tag, msg + " " + callback);
-                // Rows go to the GPS file only while firstFixSeen is set and a stream is open.
-                if ((firstFixSeen) && (gpsStream != null))
+                // Rows go to the GPS file only while gpsLogging is set and a stream is open.
+                if ((gpsLogging) && (gpsStream != null))
                 {
                     writeGpsRow(msg + "\n");
                 }
@@ -5685,10 +5681,10 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
             public void onStopped()
             {
                 long now = System.currentTimeMillis();
-                dataCountT = dataCountS = 0;
+                satellitesInView = satellitesUsed = 0;
                 msg = "GNSS SL " + formatTime(now) + " STOPPED";
                 if (debugLogging) Log.v(tag, msg + " " + callback);
-                if ((firstFixSeen) && (gpsStream != null))
+                if ((gpsLogging) && (gpsStream != null))
                 {
                     writeGpsRow(msg + "\n");
                 }
@@ -5709,7 +5705,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
                 msg += "TimetoFirstFix " + (ttff / 1000.0) + " sec";
 
                 if (debugLogging) Log.v(tag, msg + " " + callback);
-                if ((firstFixSeen) && (gpsStream != null))
+                if ((gpsLogging) && (gpsStream != null))
                 {
                     writeGpsRow(msg + "\n");
                 }
@@ -5758,9 +5754,9 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
                 }
 
                 // These counts are read by showLine5, and the previous values are kept in
-                // dataCountU and dataCountV.
-                dataCountT = satellites;
-                dataCountS = uCount;
+                // shownSatellitesUsed and shownSatellitesInView.
+                satellitesInView = satellites;
+                satellitesUsed = uCount;
 
                 msg = "GNSS ";
                 if (loc != null)
@@ -5772,7 +5768,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
                 msg += "Of " + satellites + " sat, ";
                 msg += aCount + " almanac, " + eCount + " ephemeris, " + uCount + " used ";
 
-                if ((firstFixSeen) && (gpsStream != null))
+                if ((gpsLogging) && (gpsStream != null))
                 {
                     writeGpsRow(msg + "\n");
                 }
@@ -5821,17 +5817,17 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 
                         msg = msgPR.toString();
                         Log.v(tag, msg + " " + text);
-                        if ((firstFixSeen) && (gpsStream != null)) writeGpsRow(msg + "\n");
+                        if ((gpsLogging) && (gpsStream != null)) writeGpsRow(msg + "\n");
                     }
                 }
 
                 // Line 5 is redrawn only when a count changed; passing false reuses the cached
                 // text and just updates the satellite part.
-                if ((dataCountT != dataCountV) || (dataCountS != dataCountU))
+                if ((satellitesInView != shownSatellitesInView) || (satellitesUsed != shownSatellitesUsed))
                 {
                     showLine5(false);
-                    dataCountV = dataCountT;
-                    dataCountU = dataCountS;
+                    shownSatellitesInView = satellitesInView;
+                    shownSatellitesUsed = satellitesUsed;
                 }
             }
         };
@@ -5886,14 +5882,13 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 
 
 
-  private int dataCountA = 0;
-  private int dataCountC = 0;
+  private int cellRowNumber = 0;
   private int batterySpinner = 0;
-  private int dataCountL = 0;
-  private int dataCountM = 0;
-  private int dataCountN = 0;
-  private int dataCountO = 0;
-    private boolean flagN = false;
+  private int mmapSpin = 0;
+  private int lteSpin = 0;
+  private int signalSpin = 0;
+  private int ipSpin = 0;
+    private boolean gpsWriteBusy = false;
 
 
 
@@ -5955,7 +5950,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 
     // Each line cycles through the four spinner frames using its own counter masked with & 3.
     // Example: a count of 6 selects frame 2, " -". This shows that the line is being refreshed.
-    String text = sb.append (spinnerFrames [dataCountL++ & 3]).toString ();
+    String text = sb.append (spinnerFrames [mmapSpin++ & 3]).toString ();
     textMessage7.setText (text);
 
     if (debugLogging) {
@@ -6013,7 +6008,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
       }
     }
 
-    String text = sb.append (spinnerFrames [dataCountO++ & 3]).toString ();
+    String text = sb.append (spinnerFrames [ipSpin++ & 3]).toString ();
     textMessage8.setText (text);
 
   }  // showIpLine()
@@ -6067,10 +6062,10 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
   private void showLteLine () {
     StringBuilder sb = new StringBuilder (64);
 
-    // The LTE form is used only when TAC, CI and cellLac are all positive. Otherwise the line
+    // The LTE form is used only when TAC, CI and lteSignalStrength are all positive. Otherwise the line
     // falls back to the network generation plus MCC:MNC, or to the SIM values when those are
     // unknown.
-    if (lteTac > 0 && lteCi > 0 && cellLac > 0) {
+    if (lteTac > 0 && lteCi > 0 && lteSignalStrength > 0) {
       sb.append ("LTE ");
       sb.append (mcc).append (":").append (mnc).append (" ");
       sb.append (lteTac).append (":").append (lteCi);
@@ -6098,7 +6093,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
       }
     }
 
-    String tmp = sb.append (spinnerFrames [dataCountM++ & 3]).toString ();
+    String tmp = sb.append (spinnerFrames [lteSpin++ & 3]).toString ();
     textMessage10.setText (tmp);
 
     // Kept so showSignalLine can log lines 10 and 11 together.
@@ -6112,14 +6107,14 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
   private void showSignalLine (boolean doLog, boolean pPkgOK, boolean serving) {
     StringBuilder sb = new StringBuilder (64);
 
-    if (lteTac > 0 && lteCi > 0 && cellLac > 0) {
+    if (lteTac > 0 && lteCi > 0 && lteSignalStrength > 0) {
       sb.append ("LTE SS ");
       // The padding spaces keep the columns aligned across updates. Example: a value of 5 gets an
       // extra leading space.
-      if (cellLac >= 0 && cellLac < 10) {
+      if (lteSignalStrength >= 0 && lteSignalStrength < 10) {
         sb.append (" ");
       }
-      sb.append (cellLac);
+      sb.append (lteSignalStrength);
       if (lteRsrp > -100) {
         sb.append (" ");
       }
@@ -6169,7 +6164,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
       if (debugLogging) {
         Log.w ("showLine11", "NO LTE: TAC "    + lteTac
                       + " CI "   + lteCi
-                      + " SS "   + cellLac
+                      + " SS "   + lteSignalStrength
                       + " RP "   + lteRsrp
                       + " RQ "   + lteRsrq
                       + " RSSNR " + lteRssnr);
@@ -6179,7 +6174,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
       sb.append (networkTypeName  (networkType));
     }
 
-    String tmp = sb.append (spinnerFrames [dataCountN++ & 3]).toString ();
+    String tmp = sb.append (spinnerFrames [signalSpin++ & 3]).toString ();
     textMessage11.setText (tmp);
 
     if (doLog && debugLogging) {
@@ -6221,14 +6216,14 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
   private String buildCsvRow (LogTrigger pReason) {
     // Each *_dt column is the gap in milliseconds between lastUpdateTime and an earlier stamp,
     // narrowed to int. A stamp of 0 means no earlier event, so the column shows 0 instead of the
-    // whole epoch time. Example: lastUpdateTime 1000500 and cdtTime 1000000 give c_dt 500.
-    int c_dt = (cdtTime == 0L) ? 0 : (int) (lastUpdateTime - cdtTime);  // don't publish first value
+    // whole epoch time. Example: lastUpdateTime 1000500 and cellInfoTime 1000000 give c_dt 500.
+    int c_dt = (cellInfoTime == 0L) ? 0 : (int) (lastUpdateTime - cellInfoTime);  // don't publish first value
     int s_dt = (lastSaveTime == 0L) ? 0 : (int) (lastUpdateTime - lastSaveTime);  // don't publish first value
     int w_dt = (lastAlertTime == 0L) ? 0 : (int) (lastUpdateTime - lastAlertTime);  // don't publish first value
-    int g_dt = (gdtTime == 0L) ? 0 : (int) (lastUpdateTime - gdtTime);  // don't publish first value
+    int g_dt = (fixTime == 0L) ? 0 : (int) (lastUpdateTime - fixTime);  // don't publish first value
 
     StringBuilder sb = new StringBuilder (300);
-    sb.append (dataCountA).append (",");
+    sb.append (cellRowNumber).append (",");
     sb.append (pReason.toString ()).append (",");
     sb.append (lastUpdateTime).append (",");
     sb.append (phoneTypeName (cellType)).append (",");
@@ -6248,7 +6243,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
     // The CDMA base-station position goes out either as bsLat/bsLon in five-decimal form or as the
     // raw integers. In both forms Integer.MAX_VALUE in baseLatitude/baseLongitude marks "no
     // position" and leaves the field empty.
-    if (decimalCoords) {
+    if (baseValid) {
       if (baseLatitude != Integer.MAX_VALUE)  { sb.append (coordFormat.format (bsLat)); }
                                                                            sb.append (",");
       if (baseLongitude != Integer.MAX_VALUE) { sb.append (coordFormat.format (bsLon)); }
@@ -6272,11 +6267,11 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
     if (lteCi > 0 && lteCi != Integer.MAX_VALUE)   { sb.append (lteCi); }  sb.append (",");
     if (ltePci > 0 && ltePci != Integer.MAX_VALUE) { sb.append (ltePci); } sb.append (",");
 
-    // Without the sensor flag the five LTE signal fields still take up space. Here ",,,," plus the
+    // Off LTE (onLte false) the five LTE signal fields still take up space. Here ",,,," plus the
     // shared comma after the else supplies the five separators that the if branch writes one by
     // one.
-    if (hasSensor) {
-        sb.append (cellLac).append (",");
+    if (onLte) {
+        sb.append (lteSignalStrength).append (",");
         sb.append (lteRsrp).append (",");
         sb.append (lteRsrq).append (",");
       if (lteRssnr >= 0 && lteRssnr != Integer.MAX_VALUE) { sb.append (lteRssnr); }
@@ -6295,8 +6290,8 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
     if (cellText != null) { sb.append (cellText); }
     else                  { sb.append (providerName); }
                                                                            sb.append (",");
-    sb.append (coordFormat.format (cdmaRefLat)).append (",");
-    sb.append (altFormat.format (cdmaRefLon)).append (",");
+    sb.append (coordFormat.format (refLatitude)).append (",");
+    sb.append (altFormat.format (refLongitude)).append (",");
 
     // A negative altitude or accuracy means "unknown" and leaves the field empty. Both branches
     // truncate to int, so fractions are dropped either way.
@@ -6336,9 +6331,9 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
     }
 
                                                                            sb.append (",");
-    if (dataCountS > 0)                                                    sb.append (dataCountS);   
+    if (satellitesUsed > 0)                                                    sb.append (satellitesUsed);   
                                                                            sb.append (",");
-    if (dataCountT > 0)                                                    sb.append (dataCountT);
+    if (satellitesInView > 0)                                                    sb.append (satellitesInView);
                                                                            sb.append (",");
 
     // A 0.0 latitude or longitude is treated as "no MMAP fix", and the three MMAP columns stay
@@ -6351,20 +6346,20 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
       sb.append (",,,");
     }
 
-    // The ARFCN field falls back in order: bestLevel, then auxCellValue, then arfcn, taking the
+    // The ARFCN field falls back in order: earfcn, then wcdmaUarfcn, then arfcn, taking the
     // first value that is not negative. If none of the reflected methods was found, both channel
     // columns are left empty.
     if (getArfcnMethod != null || getUarfcn != null || getEarfcnMethod != null) {
-      if (bestLevel >= 0) {
-        sb.append (bestLevel);
-      } else if (auxCellValue >= 0) {
-        sb.append (auxCellValue);
+      if (earfcn >= 0) {
+        sb.append (earfcn);
+      } else if (wcdmaUarfcn >= 0) {
+        sb.append (wcdmaUarfcn);
       } else if (arfcn >= 0) {
         sb.append (arfcn);
       }
       sb.append (",");
-      if (bestUarfcn >= 0) {
-        sb.append (bestUarfcn);
+      if (bsic >= 0) {
+        sb.append (bsic);
       }
       sb.append (",");
     } else {
@@ -6407,7 +6402,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
         if (!writeCellString (buildCsvRow (pReason))) {  // failed to log cell data
           closeCellFile ();
         } else {
-          dataCountA++;
+          cellRowNumber++;
           cellLineCount++;
           // After 3333 rows the file is closed and a new one opened, which caps each file's size.
           // cellLineCount is not reset in this method.
@@ -6456,13 +6451,13 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
     byte [] buf = pCsvRow.getBytes ();
     Log.e ("writeCrashString", pCsvRow);
 
-    if (crashFile2 != null) {
+    if (crashStream != null) {
       try {
-        crashFile2.write (buf, 0, buf.length);
+        crashStream.write (buf, 0, buf.length);
         ok = true;
       } catch (IOException exc) {
         Log.e ("writeCrashString", "File write failed", exc);
-        crashFile2 = null;
+        crashStream = null;
       }
     }
 
@@ -6477,21 +6472,21 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
     boolean ok = false;
 
     if (gpsStream != null) {
-      if (flagN) {
+      if (gpsWriteBusy) {
         Log.e ("writeGpsRow", "ERROR:  RE-ENTERED!");
       } else {
-        flagN = true;
+        gpsWriteBusy = true;
 
         if (!writeGpsString (pCsvRow)) {  // failed to log gps data
           closeGpsFile ();
         } else {
-          dataCountC++;
-          dataCountD++;
-          if (dataCountD > 6666) {  // limit size of data files
+          gpsLogCount++;
+          gpsLineCount++;
+          if (gpsLineCount > 6666) {  // limit size of data files
                                   closeGpsFile ();
                                   openGpsFile ("gps");
                                 }
-          flagN = false;
+          gpsWriteBusy = false;
           ok = true;
         }
       }
@@ -6579,15 +6574,15 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 
 
 
-  private static int restartCount = 0;
+  private static int versionTapCount = 0;
 
 
 
 
 
-  private int dataCountP = 0;
-  private int dataCountQ = 0;
-  private int dataCountR = 0;
+  private int lastMmapMnc = 0;
+  private int lastMmapLac = 0;
+  private int lastMmapCid = 0;
 
 
 
@@ -6605,8 +6600,8 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
     menu.findItem(R.id.menuTerrain).setChecked(terrainView);
     menu.findItem(R.id.menuCenter).setChecked(centerMap);
     menu.findItem(R.id.menuCell).setChecked(fileLogging);
-    menu.findItem(R.id.menuGps).setChecked(firstFixSeen);
-    menu.findItem(R.id.menuForceGPS).setChecked(!connectOnStart);
+    menu.findItem(R.id.menuGps).setChecked(gpsLogging);
+    menu.findItem(R.id.menuForceGPS).setChecked(!useFused);
     menu.findItem(R.id.menuSound).setChecked(soundEnabled);
     menu.findItem(R.id.menuAirplane).setChecked(isAirplaneModeOn(this));
     menu.findItem(R.id.menuDebug).setChecked(debugLogging2);
@@ -6628,7 +6623,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
     }
     if (gpsStream != null) {
       closeGpsFile();
-      showToast("Saved: " + gpsDir + File.separator + gpsFileName + " with " + dataCountD + " lines", Toast.LENGTH_LONG,
+      showToast("Saved: " + gpsDir + File.separator + gpsFileName + " with " + gpsLineCount + " lines", Toast.LENGTH_LONG,
           7);
       openGpsFile("gps");
     }
@@ -6664,7 +6659,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
     if (debugLogging) Log.w("onMenuVersion", "Version " + item);
     // The post-increment compares the old count, so the debug toggle flips on the fourth tap and
     // on every tap after it. The count is static and is never reset here.
-    if (restartCount++ >= 3) {
+    if (versionTapCount++ >= 3) {
       debugLogging = !debugLogging;
       invalidateOptionsMenu();
       // The item is also set directly because invalidateOptionsMenu only rebuilds the menu later.
@@ -6702,7 +6697,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
     centerMap = !item.isChecked();
     item.setChecked(centerMap);
     if (centerMap) {
-      recenterMap("onMenuCenter", cdmaRefLat, cdmaRefLon);
+      recenterMap("onMenuCenter", refLatitude, refLongitude);
     }
     item.setChecked(centerMap);
   }
@@ -6722,9 +6717,9 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 
   @Keep
   public void onMenuGps(MenuItem item) {
-    firstFixSeen = !item.isChecked();
-    item.setChecked(firstFixSeen);
-    if (firstFixSeen) {
+    gpsLogging = !item.isChecked();
+    item.setChecked(gpsLogging);
+    if (gpsLogging) {
       if (gpsStream == null) {
         openGpsFile("gps");
       }
@@ -6762,14 +6757,14 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
   }
 
   /**
-   * connectOnStart holds the inverse of the item's check state, which matches onPrepareOptionsMenu
-   * showing !connectOnStart. The change only takes effect after a restart.
+   * useFused holds the inverse of the item's check state, which matches onPrepareOptionsMenu
+   * showing !useFused. The change only takes effect after a restart.
    */
   @Keep
   public void onMenuForceGPS(MenuItem item) {
-    connectOnStart = item.isChecked();
-    item.setChecked(!connectOnStart);
-    showToast("Changing location services requires restart " + (connectOnStart ? "(Fused)" : "(GPS)"), Toast.LENGTH_LONG, -1);
+    useFused = item.isChecked();
+    item.setChecked(!useFused);
+    showToast("Changing location services requires restart " + (useFused ? "(Fused)" : "(GPS)"), Toast.LENGTH_LONG, -1);
   }
 
   private void refreshDebugInfo() {
@@ -7000,14 +6995,14 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
       mmapResult = 9;
       showMmapLine(mmapResult, networkType);
       updateLocationMarker(false, sectorDigit, id, cid);
-    } else if (cid == dataCountR && tacl == dataCountQ && mnc == dataCountP) {
+    } else if (cid == lastMmapCid && tacl == lastMmapLac && mnc == lastMmapMnc) {
       if (debugLogging) Log.w("requestMmapLocation", "Ignoring repeated MMAP request " + id);
     } else {
       // The identity is recorded before the request starts, so a repeat that arrives while the
       // request is still running is also dropped, even if that request later fails.
-      dataCountP = mnc;
-      dataCountQ = tacl;
-      dataCountR = cid;
+      lastMmapMnc = mnc;
+      lastMmapLac = tacl;
+      lastMmapCid = cid;
       // The request runs on a new thread because network I/O is not allowed on the main thread.
       // Each nested catch maps its exception to an mmapResult through errorCodeFor, so a failure
       // at any stage still reaches the UI post.
