@@ -53,6 +53,7 @@ import android.app.Dialog;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Criteria;
+import android.location.LocationProvider;
 import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
@@ -122,7 +123,7 @@ import java.util.Enumeration;
 public class CellTracker extends FragmentActivity implements GoogleApiClient.ConnectionCallbacks,
                                                              GoogleApiClient.OnConnectionFailedListener,
                                                              OnMapReadyCallback {
-    int gpsSignalMax = 27;
+    int mmapHeaderByte = 27;
     // external mmap lookup service
     String mmapUrl = "https://www.google.com/glm/mmap";
     private static String CSV_FILE_NAME = "base_station_coordinates.csv";
@@ -772,7 +773,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 
 		private static boolean traceEnabled = false;
 		private static boolean soundEnabled = false;
-		private static boolean debugLogging2 = false;
+		private static boolean debugDetails = false;
 		public static File logFile = null;
 
 		private int cidMask;
@@ -838,7 +839,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 						if (cellLocation == null) {
 								if (debugLogging)
 										Log.w("onCellLocationChanged", "Null cellLocation?");
-								if (debugLogging2)
+								if (debugDetails)
 										writeCellString("// " + "onCellLocationChanged" + " Null cellLocations\n");
 								return;
 						}
@@ -864,7 +865,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 						if (cellLocation instanceof GsmCellLocation) {
 								GsmCellLocation gsmCellLocation = (GsmCellLocation)cellLocation;
 								if (debugLogging) Log.v("onCellLocationChanged", "GsmCellLocation: " + gsmCellLocation);
-								if (debugLogging2) writeCellString("// (GSM) onCellLocationChanged " + gsmCellLocation + "\n");
+								if (debugDetails) writeCellString("// (GSM) onCellLocationChanged " + gsmCellLocation + "\n");
 								// The platform reports Integer.MAX_VALUE for unknown fields; map
 								// that to -1 so the "> 0" checks below reject it.
 								final int cid = (gsmCellLocation.getCid() != Integer.MAX_VALUE) ? gsmCellLocation.getCid() : -1;
@@ -952,7 +953,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 								cellType = 2;
 								CdmaCellLocation cdmaCellLocation = (CdmaCellLocation)cellLocation;
 								if (debugLogging) Log.v("onCellLocationChanged", "CdmaCellLocation: " + cdmaCellLocation);
-								if (debugLogging2) writeCellString("// (CDMA) onCellLocationChanged " + cdmaCellLocation + "\n");
+								if (debugDetails) writeCellString("// (CDMA) onCellLocationChanged " + cdmaCellLocation + "\n");
 								final int cid = cdmaCellLocation.getBaseStationId();
 								final int net = cdmaCellLocation.getNetworkId();
 								final int sid = cdmaCellLocation.getSystemId();
@@ -1055,7 +1056,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 						} else {
 								Log.e("onCellLocationChanged", "Not GSM or CDMA class " + cellLocation.getClass());
 								Log.e("onCellLocationChanged", "Not an instance of CdmaCellLocation or GsmCellLocation " + cellLocation);
-								if (debugLogging2) writeCellString("// onCellLocationChanged " + cellLocation + "\n");
+								if (debugDetails) writeCellString("// onCellLocationChanged " + cellLocation + "\n");
 								gsmLac = gsmCid = 0;
 								gsmPsc = -1;
 								cdmaSid = cdmaNetworkId = cdmaBaseStationId = 0;
@@ -1106,7 +1107,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 						if (debugLogging)
 								Log.v("onSigStrChanged", signalStrength.toString() + " " + tech);
 						lastSignalStrength = signalStrength;
-						if (debugLogging2) writeCellString("// onSigStrChanged " + signalStrength + "\n");
+						if (debugDetails) writeCellString("// onSigStrChanged " + signalStrength + "\n");
 						signalStrengthTime = lastUpdateTime = System.currentTimeMillis();
 						bestRssi = signalStrength.getGsmSignalStrength();
 						// Unknown or negative GSM values become 99, the same default the fields
@@ -1164,7 +1165,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 						if (cellInfos == null) {
 								if (debugLogging)
 										Log.w("onCellInfoChanged", "Null cellInfos");
-								if (debugLogging2)
+								if (debugDetails)
 										writeCellString("// " + "onCellInfoChanged" + " Null cellInfos\n");
 								return;
 						}
@@ -1273,7 +1274,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 						// mapNetworkType also checks soundEnabled, so the -1 here matches what it
 						// would return.
 						int iType = (soundEnabled) ? mapNetworkType(state, networkType) : -1;
-						showToast((CharSequence) bString, Toast.LENGTH_LONG, iType);
+						showToast(bString, Toast.LENGTH_LONG, iType);
 						if (debugLogging) Log.i("onDataConnectionState", bString);
 						// Off LTE the LTE readings are reset to their unknown values (-1, and
 						// 0x7fffffff for RSSNR) so stale LTE values are not logged or shown.
@@ -1301,7 +1302,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
     private static boolean fineLocationGranted = false;
     private static boolean coarseLocationGranted = false;
     private static boolean fileLoggingEnabled = false;
-    private static boolean airplaneMode = false;
+    private static boolean writeSatelliteRows = false;
     private static double refLatitude = 0.0;
     private static double refLongitude = 0.0;
 
@@ -1473,7 +1474,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
                         gpsRecord += formatLatLon(latitude, longitude) + " ";
                         gpsRecord += formatTime(time) + " ";
                     }
-                    gpsRecord += "TimetoFirstFix " + ((double) timeToFirstFix / 1000.0) + " sec";
+                    gpsRecord += "TimetoFirstFix " + (timeToFirstFix / 1000.0) + " sec";
                     if (debugLogging) Log.v(tagEx, gpsRecord + " (Status Listener)");
                     // Rows reach the file only while gpsLogging is set and a stream is open.
                     // Every write in this listener uses the same guard.
@@ -1538,7 +1539,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
                         writeGpsRow(gpsRecord + "\n");
 
                     // no need to continue if we aren't logging data
-                    if (airplaneMode && (gpsStream != null)) {
+                    if (writeSatelliteRows && (gpsStream != null)) {
                         // getSatellites is called a second time here, so the rows are iterated
                         // independently of the counting loop above.
                         for (GpsSatellite satellite : gpsStatus.getSatellites()) {
@@ -1624,7 +1625,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
         // This should never get here!
     };
 
-    int cellSignalMax = 21;
+    int mmapHeaderShort = 21;
 
     int mmapSource = 4;
     String ipLookupUrl = "http://www.icanhazip.com";
@@ -1640,9 +1641,9 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
         if (debugLogging)
             Log.i(tag, "in [onCreate()]... " + savedInstanceState);
 
-        // debugLogging2 can only be on when debugLogging is on too.
+        // debugDetails can only be on when debugLogging is on too.
         if (debugLogging == false)
-            debugLogging2 = false;
+            debugDetails = false;
 
         super.onCreate(savedInstanceState);
 
@@ -1938,7 +1939,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 
     private static boolean cellScanEnabled=true;
 
-    private long lastTouchTime2=0;
+    private long lastTouchEventTime=0;
 
 
     @Override
@@ -2487,9 +2488,9 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
         float y = ev.getY(0);
         long t = ev.getEventTime();
         // Only the first event in a touch burst does any work. Any event within 1000 ms of the
-        // previous one is skipped, and because lastTouchTime2 is updated on every event, a
+        // previous one is skipped, and because lastTouchEventTime is updated on every event, a
         // continuous drag keeps pushing the window forward.
-        if (lastTouchTime2==0 || t > lastTouchTime2 + 1000 ) {
+        if (lastTouchEventTime==0 || t > lastTouchEventTime + 1000 ) {
             // Ignore subsequent events while still touching
             if (debugLogging)
                 Log.v("dispatchTouchEvent", "touch at x " + x + " y " + y + " t " + t);
@@ -2499,7 +2500,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
             extendScreenOn();
             scheduleCellFetch("dispatchTouchEvent", 2);
         }
-        lastTouchTime2=t;
+        lastTouchEventTime=t;
         return super.dispatchTouchEvent(ev);
     }
 
@@ -3046,7 +3047,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
         // This compares against an exact English operator name, so the toast only appears when the
         // system reports that string verbatim.
         if (networkOperatorName.equals("Searching for Service")) {
-            showToast((CharSequence) networkOperatorName, 1, 2);
+            showToast(networkOperatorName, 1, 2);
         }
 
         if (debugLogging) Log.d("getRegisteredInfo",
@@ -4283,7 +4284,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 
         if (debugLogging)
             Log.i(TAG_CDMA, "CDMA " + idx + (bTmpRegistered ? " (reg) " : " (not reg) ") + id);
-        if (debugLogging2)
+        if (debugDetails)
             writeCellString("// " + TAG_CDMA + " CDMA " + idx + (bTmpRegistered ? " (reg " : " (not reg) ") + id + "\n");
         myCdmaEvdoSourceSid = id.getSystemId();
         myCdmaNetworkId = id.getNetworkId();
@@ -4337,7 +4338,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 
         if (debugLogging)
             Log.i(TAG_CDMA, "CDMA " + idx + (bTmpRegistered ? " (reg) " : " (not reg) ") + ss);
-        if (debugLogging2)
+        if (debugDetails)
             writeCellString("// " + TAG_CDMA + " CDMA " + idx + (bTmpRegistered ? " (reg) " : " (not reg) ") + ss + "\n");
         cdmaDbm = ss.getCdmaDbm();
         cdmaEcio = ss.getCdmaEcio();
@@ -4371,7 +4372,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 
         if (debugLogging)
             Log.i(TAG_GSM, "GSM  " + idx + (bTmpRegistered ? " (reg " : " (not reg) ") + id);
-        if (debugLogging2)
+        if (debugDetails)
             writeCellString("// " + TAG_GSM + " GSM  " + idx + (bTmpRegistered ? " (reg) " : " (not reg) ") + id + "\n");
 
         mcc = id.getMcc();
@@ -4441,7 +4442,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 
         if (debugLogging)
             Log.i(TAG_GSM, "GSM  " + idx + (bTmpRegistered ? " (reg) " : " (not reg) ") + ss);
-        if (debugLogging2)
+        if (debugDetails)
             writeCellString("// " + TAG_GSM + " GSM  " + idx + (bTmpRegistered ? " (reg) " : " (not reg) ") + ss + "\n");
 
         if (bTmpRegistered || bTmpServingCell) {
@@ -4505,7 +4506,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 
         if (debugLogging)
             Log.i(TAG_LTE, "LTE  " + idx + (bTmpRegistered ? " (reg) " : " (not reg) ") + id);
-        if (debugLogging2)
+        if (debugDetails)
             writeCellString("// " + TAG_LTE + " LTE   " + idx + (bTmpRegistered ? " (reg) " : " (not reg) ") + id + "\n");
 
         int mcc = id.getMcc();
@@ -4562,7 +4563,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 
         if (debugLogging)
             Log.i(TAG_LTE, "LTE  " + idx + (bTmpRegistered ? " (reg) " : " (not reg) ") + ss);
-        if (debugLogging2)
+        if (debugDetails)
             writeCellString("// " + TAG_LTE + " LTE  " + idx + (bTmpRegistered ? " (reg) " : " (not reg) ") + ss + "\n");
         int dbm = ss.getDbm();
         if (dbm == Integer.MAX_VALUE) dbm = -1;
@@ -4633,7 +4634,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
      * Integer.MAX_VALUE, not -1, means an unknown RSSNR, because -1 falls inside the valid range
      * of -200 to 300.
      */
-    private int cellRssi = -1;
+    private int tdScdmaRscp = -1;
 
     /**
      * These are static, so every instance shares one CDMA reference point. A value of 0 in either
@@ -4660,21 +4661,20 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 
 
     @TargetApi(18)
-    private void processCellInfoWcdma(CellInfoWcdma cellInfoWcdma, int ci, boolean isMulti)
+    private void processCellInfoWcdma(CellInfoWcdma cellInfoWcdma, int idx, boolean isMulti)
     {
         if (Build.VERSION.SDK_INT >= 18)
         {
             // The first entry counts as the serving cell even when it does not report itself as
             // registered.
-            boolean b = (ci == 0);
-            boolean nullMark = b;
+            boolean servingCell = (idx == 0);
 
             boolean registered = cellInfoWcdma.isRegistered();
 
             CellIdentityWcdma cellIdentity = cellInfoWcdma.getCellIdentity();
 
-            if (debugLogging) Log.i("processCellInfo Wcdma", "WCDMA " + ci + (registered ? " (reg) " : " (not reg) ") + cellIdentity);
-            if (debugLogging2) writeCellString("// " + "processCellInfo Wcdma" + " WCDMA " + ci + (registered ? " (reg) " : " (not reg) ") + cellIdentity + "\n");
+            if (debugLogging) Log.i("processCellInfo Wcdma", "WCDMA " + idx + (registered ? " (reg) " : " (not reg) ") + cellIdentity);
+            if (debugDetails) writeCellString("// " + "processCellInfo Wcdma" + " WCDMA " + idx + (registered ? " (reg) " : " (not reg) ") + cellIdentity + "\n");
 
             int mcc = cellIdentity.getMcc();
             int mnc = cellIdentity.getMnc();
@@ -4685,7 +4685,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
             // -1 so that later checks test a single sentinel.
             if (psc == Integer.MAX_VALUE) psc = -1;
 
-            if (registered || nullMark)
+            if (registered || servingCell)
             {
                 // These are reset before the UARFCN is read, so a failed or missing read leaves -1
                 // instead of the last cell's value.
@@ -4726,11 +4726,10 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
             } else if (cid != -1 && lac != -1 && psc != -1)
             {
 
-                if (debugLogging) Log.i("processCellInfo Wcdma", "WCDMA " + ci + (registered ? " (reg) " : " (not reg) ") + " LAC " + lac + " CID " + cid + " PSC " + psc);
+                if (debugLogging) Log.i("processCellInfo Wcdma", "WCDMA " + idx + (registered ? " (reg) " : " (not reg) ") + " LAC " + lac + " CID " + cid + " PSC " + psc);
 
-                if (registered || nullMark)
+                if (registered || servingCell)
                 {
-                    gsmCid = cid;
                     this.mcc = mcc;
                     this.mnc = mnc;
                     gsmLac = lac;
@@ -4751,14 +4750,14 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
                 }
                 // The location lookup runs only for the first list entry, even when a later entry
                 // is the registered one.
-                if(nullMark)requestMmapLocation(this.mcc, this.mnc, gsmLac, gsmCid, 1);
+                if(servingCell)requestMmapLocation(this.mcc, this.mnc, gsmLac, gsmCid, 1);
             }
 
 
             CellSignalStrengthWcdma cellSignalStrength = cellInfoWcdma.getCellSignalStrength();
 
-            if (debugLogging) Log.i("processCellInfo Wcdma", "WCDMA " + ci + (registered ? " (reg) " : " (not reg) ") + cellSignalStrength);
-            if (debugLogging2) writeCellString("// " + "processCellInfo Wcdma" + " WCDMA " + ci + (registered ? " (reg) " : " (not reg) ") + cellSignalStrength + "\n");
+            if (debugLogging) Log.i("processCellInfo Wcdma", "WCDMA " + idx + (registered ? " (reg) " : " (not reg) ") + cellSignalStrength);
+            if (debugDetails) writeCellString("// " + "processCellInfo Wcdma" + " WCDMA " + idx + (registered ? " (reg) " : " (not reg) ") + cellSignalStrength + "\n");
 
             extractSignalStrengthWcdma(cellSignalStrength);
 
@@ -4769,7 +4768,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 
             // When RSSI is unknown and the bit error rate is unknown or 0, there is nothing to
             // rank, so the best level is left unchanged.
-            if ((registered || nullMark) && !(bestRssi == 99 && (bitErrorRate == 99 || bitErrorRate == 0)))
+            if ((registered || servingCell) && !(bestRssi == 99 && (bitErrorRate == 99 || bitErrorRate == 0)))
             {
                 showLine2(cellType);
 
@@ -4795,7 +4794,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
             {
                 if (debugLogging)
                     Log.i("processCellInfos", "cellInfos for " + n + " cells " + (isMulti ? " (all)" : " (single)") + ":");
-                if (debugLogging2)
+                if (debugDetails)
                     writeCellString("// " + "processCellInfos" + " cellInfos for " + n + " cells " + (isMulti ? " (all)" : " (single)") + ":" + "\n");
 
                 lastSignalStrength = null;
@@ -4996,7 +4995,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 
             if (getTdScdmaRscp != null)
             {
-                cellRssi = (Integer) getTdScdmaRscp.invoke(ss);
+                tdScdmaRscp = (Integer) getTdScdmaRscp.invoke(ss);
             }
 
             if (getTdScdmaDbm != null)
@@ -5298,17 +5297,17 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
                 // 0x0ABC; shorter ids still end up narrower than four digits.
                 if (cellHex.length() <4) cellHex = "0x0" + cellHex; else cellHex = "0x" + cellHex;
                 msg.append(" (").append(cellHex).append(") ");
-                // Only sector values 0 to 3 index comp; anything else, including the unset
+                // Only sector values 0 to 3 index sectorDirections; anything else, including the unset
                 // default, prints two spaces so the line width stays the same.
                 if ((sectorDigit >= 0) && (sectorDigit <= 3))
-                    msg.append(comp[sectorDigit]);
+                    msg.append(sectorDirections[sectorDigit]);
                 else
                     msg.append("  ");
                 msg.append(" ");
-                // sectorStep selects from tc by offset: -1 gives "R", 0 a blank and 1 "L"; any other
+                // sectorStep selects from sideLabels by offset: -1 gives "R", 0 a blank and 1 "L"; any other
                 // value prints a single space.
                 if ((sectorStep >= -1) && (sectorStep <= 1))
-                    msg.append(tc[sectorStep + 1]);
+                    msg.append(sideLabels[sectorStep + 1]);
                 else
                     msg.append(" ");
             }
@@ -5323,7 +5322,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
         msg.append(" (").append(cellLineCount).append(")");
 
         // includes rotating element
-        msg.append(spin[(line1Spin++ & 3)]);
+        msg.append(spinnerFrames[(line1Spin++ & 3)]);
         String full = msg.toString();
         textMessage1.setText(full);
         if (recalc && debugLogging) Log.d("Line 1", full);
@@ -5371,7 +5370,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
                     // EcIo is kept in tenths of a dB; -75 prints as -7.5 and -80 prints as -8,
                     // without the trailing ".0".
                     if (isWholeNumber(cdmaEcio / 10.0d)) msg.append((int) (cdmaEcio / 10.0d));
-                    else msg.append((double) (cdmaEcio / 10.0d));
+                    else msg.append(cdmaEcio / 10.0d);
                 }
                 break;
 
@@ -5383,7 +5382,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
                 msg.append("PhoneType ").append(phoneType);
                 break;
         }
-        msg.append(spin[(line2Spin++ & 3)]);
+        msg.append(spinnerFrames[(line2Spin++ & 3)]);
         String full = msg.toString();
         textMessage2.setText(full);
         // line2Text holds line 2 until showLine3 logs it together with line 3 and then clears it, so
@@ -5452,7 +5451,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
             msg.append(" ").append(lacA).append(signalLevelA).append(" ").append(lacB).append(signalLevelB)
                     .append(" ").append(psc).append(cellIdA).append(" ").append(uarfcn).append(cellIdB);
 
-        msg.append(spin[(line3Spin++ & 3)]);
+        msg.append(spinnerFrames[(line3Spin++ & 3)]);
         String full = msg.toString();
 
         textMessage3.setText(full);
@@ -5479,7 +5478,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
         // above and gpsFix or fusedFix is set.
         if ( (gpsFix || fusedFix) && (altitude >= 0) ) msg.append(" h ").append(Math.round(altitude));
 
-        msg.append(spin[(statusSpin++ & 3)]);
+        msg.append(spinnerFrames[(statusSpin++ & 3)]);
         String full = msg.toString();
         statusText.setText(full);
         // statusLineText holds the status line until showLine5 logs it with line 5 and clears it, so the
@@ -5519,7 +5518,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
         // satellites used / in view
         if ((satellitesInView > 0) || (satellitesUsed > 0)) msg.append("Sat ").append(satellitesUsed).append("/").append(satellitesInView);
 
-        msg.append(spin[(line5Spin++ & 3)]);
+        msg.append(spinnerFrames[(line5Spin++ & 3)]);
         String full = msg.toString();
         textMessage5.setText(full);
         if (recalc && debugLogging)
@@ -5588,7 +5587,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
                 break;
         }
 
-        msg.append(spin[(line6Spin++ & 3)]);
+        msg.append(spinnerFrames[(line6Spin++ & 3)]);
         String full = msg.toString();
         textMessage6.setText(full);
         // Raw latitude and longitude are added to the log only for CDMA, even though this case
@@ -5596,10 +5595,6 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
         if (debugLogging) Log.d("Line 6", (radio == TelephonyManager.PHONE_TYPE_CDMA) ? full + " (Lat/Lon Raw " + baseLatitude + " " + baseLongitude + ")" : full);
     }
 
-    // turn compass
-    private static final String[] tc = {"R", " ", "L"};
-    // sector compass labels
-    private static final String[] comp = {"  ", "SW", "NW", "E "};
 
     // values shown in the debug part of line 3
     private static int signalLevelA = 0;
@@ -5641,12 +5636,10 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
     private String line5Text = "";
 
     // objects to provide formatted text
-    private static final String[] spin = {" |", " /", " -", " \\"};
     DecimalFormat decimalFormatOneDigit = new DecimalFormat("#0.0");
     Marker marker = null;
 
-    private static boolean batterylow = false;
-    private static boolean airplanemode = false;
+    private static boolean logSatelliteDetail = false;
 
 
     // C A L L B A C K S
@@ -5737,7 +5730,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
                     if (usedInFix) uCount++;
 
                     // log each satellite's status in detail
-                    if (debugLogging && batterylow)
+                    if (debugLogging && logSatelliteDetail)
                     {
                         msg = n + " "
                                 + constellationNames[constellationType] + "  "
@@ -5774,7 +5767,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
                 }
 
                 // one detailed record per satellite
-                if (airplanemode && (gpsStream != null))
+                if (writeSatelliteRows && (gpsStream != null))
                 {
                     for (int n = 0; n < satellites; n++)
                     {
@@ -6104,7 +6097,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 //**************************************************************************  
 //showSignalLine(boolean, boolean, boolean)
 //**************************************************************************
-  private void showSignalLine (boolean doLog, boolean pPkgOK, boolean serving) {
+  private void showSignalLine (boolean doLog, boolean fromCellInfo, boolean serving) {
     StringBuilder sb = new StringBuilder (64);
 
     if (lteTac > 0 && lteCi > 0 && lteSignalStrength > 0) {
@@ -6148,9 +6141,9 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
         sb.append (lteCqi);
       }
 
-      // The suffix marks the data source: "(S)" when pPkgOK is false, otherwise "(A)" for the
+      // The suffix marks the data source: "(S)" when fromCellInfo is false, otherwise "(A)" for the
       // serving cell and "(C)" for other cells.
-      if (pPkgOK) {
+      if (fromCellInfo) {
         if (serving) {
           sb.append (" (A) ");
         } else {
@@ -6604,7 +6597,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
     menu.findItem(R.id.menuForceGPS).setChecked(!useFused);
     menu.findItem(R.id.menuSound).setChecked(soundEnabled);
     menu.findItem(R.id.menuAirplane).setChecked(isAirplaneModeOn(this));
-    menu.findItem(R.id.menuDebug).setChecked(debugLogging2);
+    menu.findItem(R.id.menuDebug).setChecked(debugDetails);
     menu.findItem(R.id.menuTimingAdvance).setChecked(circlesEnabled);
     menu.findItem(R.id.menuDebug).setVisible(debugLogging);
     super.onPrepareOptionsMenu(menu);
@@ -6740,8 +6733,8 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 
   @Keep
   public void onMenuDebug(MenuItem item) {
-    debugLogging2 = !item.isChecked();
-    item.setChecked(debugLogging2);
+    debugDetails = !item.isChecked();
+    item.setChecked(debugDetails);
     refreshDebugInfo();
   }
 
@@ -6850,11 +6843,11 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 
   private String serviceStatusName(int serviceStatus) {
     switch (serviceStatus) {
-      case 0:
+      case LocationProvider.OUT_OF_SERVICE:
         return "Out of service";
-      case 1:
+      case LocationProvider.TEMPORARILY_UNAVAILABLE:
         return "Temporarily unavailable";
-      case 2:
+      case LocationProvider.AVAILABLE:
         return "Available";
       default:
         return "unknown " + serviceStatus;
@@ -6990,7 +6983,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
     // Reject missing or placeholder cell identities
     if (mnc <= 0 || tacl <= 0 || cid <= 0
         || tacl == 65535 || cid == 65535
-        || cid == 268435455 || tacl == 2147483647 || cid == 2147483647) {
+        || cid == 268435455 || tacl == Integer.MAX_VALUE || cid == Integer.MAX_VALUE) {
       if (debugLogging) Log.w("requestMmapLocation", "Bad cell ID " + id);
       mmapResult = 9;
       showMmapLine(mmapResult, networkType);
@@ -7018,14 +7011,14 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
             // known Content-Length.
             connection.setChunkedStreamingMode(0);
             try (OutputStream outputStream = connection.getOutputStream()) {
-              if (debugLogging2) showRequest(connection);
+              if (debugDetails) showRequest(connection);
               writeMmapData(outputStream, mcc, mnc, tacl, cid, networkType);
-              if (debugLogging2) showHeader(connection);
-              if (debugLogging2) showResponse(connection);
+              if (debugDetails) showHeader(connection);
+              if (debugDetails) showResponse(connection);
               // The input stream is opened only after the body has been written, which keeps the
               // HTTP write-then-read order.
               try (InputStream reply = connection.getInputStream()) {
-                if (debugLogging2) showResponse(connection);
+                if (debugDetails) showResponse(connection);
                 mmapResult = readMmapData(reply);
               } catch (Exception e) {
                 mmapResult = errorCodeFor(e);
@@ -7133,8 +7126,8 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
       final byte n2 = data.readByte();
       // The header echoes the two values written by writeMmapData; a mismatch is only logged and
       // parsing goes on, so the following fields may be misread.
-      if (n1 != cellSignalMax || n2 != gpsSignalMax) {
-          Log.e("readMmapData","MMAP n1r n2r " + n1 + " " + n2 + " versus " + cellSignalMax + " " + gpsSignalMax);
+      if (n1 != mmapHeaderShort || n2 != mmapHeaderByte) {
+          Log.e("readMmapData","MMAP n1r n2r " + n1 + " " + n2 + " versus " + mmapHeaderShort + " " + mmapHeaderByte);
       }
       // Any nonzero result skips the payload, so the stream is left unread past this int.
       mmapResult = data.readInt();
@@ -7165,7 +7158,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
          mmapLatitude = mmapLongitude = 0;
       }
    
-      if (debugLogging2 && debugLogging)
+      if (debugDetails && debugLogging)
          Log.d("readMmapData","end of readMmapData");
       return mmapResult;
    }
@@ -7175,10 +7168,10 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
     * The write order below is the wire format and must stay in step with readMmapData's reader;
     * reordering or changing a field type shifts every later field.
     */
-   private void writeMmapData(OutputStream stream, int c, int m, int l, int a, int trigger) throws IOException {
-      // Triggers other than 4, 2 and 1 keep the previous mmapSource, so the sent source depends on
+   private void writeMmapData(OutputStream stream, int mcc, int mnc, int lac, int cid, int networkType) throws IOException {
+      // Network types other than 4, 2 and 1 keep the previous mmapSource, so the sent source depends on
       // earlier calls.
-      switch(trigger) {
+      switch(networkType) {
          case 4: 
             mmapSource=0;
             break;
@@ -7191,7 +7184,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
          default:        
       }  
          
-      String str = makeIdentity(trigger, c, m, l, a);
+      String str = makeIdentity(networkType, mcc, mnc, lac, cid);
       // Both branches log, but a null string reaches Log.e as the message.
       if (str == null)
          Log.e("writeMmapData", str);
@@ -7202,32 +7195,32 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
 
       
       
-      // Written as a short but read back as a short, and gpsSignalMax below is written as a byte,
+      // Written as a short but read back as a short, and mmapHeaderByte below is written as a byte,
       // so both must stay in those ranges.
-      data.writeShort(cellSignalMax);
+      data.writeShort(mmapHeaderShort);
       
       data.writeLong(0L);
       data.writeUTF("us");         // iso
       data.writeUTF("Google Pixel");        // model
       data.writeUTF("1.0");               // os
       data.writeUTF("Web");
-      data.writeByte(gpsSignalMax);
+      data.writeByte(mmapHeaderByte);
       data.writeInt(0);
       data.writeInt(0);
       data.writeInt(mmapSource);
       data.writeUTF("");
-      data.writeInt(a);
-      data.writeInt(l);
-      // Negative m values are sent as 0.
-      if (m < 0)    
+      data.writeInt(cid);
+      data.writeInt(lac);
+      // Negative mnc values are sent as 0.
+      if (mnc < 0)    
          data.writeInt(0);
       else
-         data.writeInt(m);
-      data.writeInt(c);
+         data.writeInt(mnc);
+      data.writeInt(mcc);
       data.writeInt(-1);
       data.writeInt(0);
       data.flush();
-      if (debugLogging2 && debugLogging)
+      if (debugDetails && debugLogging)
          Log.d("writeMmapData","end of writeMmapData");
    }
    
@@ -7343,8 +7336,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
          return -1;
      // Digits are reordered, not kept in place: from remnant 0x03A402 the digits are 2,0,4,0,3,0
      // and the result is 0x3240.
-     int packed =  digit[4] << 12 | digit[0]  << 8 | digit[3] << 4 | digit[2];
-     return packed;
+     return digit[4] << 12 | digit[0]  << 8 | digit[3] << 4 | digit[2];
    }
 
    public static enum LogTrigger {
