@@ -6519,17 +6519,17 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
     }
 
     // R.id.txt_message_4 is held as statusText; the other views keep their number.
-    textMessage1  = (TextView) findViewById (R.id.txt_message_1);
-    textMessage2  = (TextView) findViewById (R.id.txt_message_2);
-    textMessage3  = (TextView) findViewById (R.id.txt_message_3);
-    statusText    = (TextView) findViewById (R.id.txt_message_4);
-    textMessage5  = (TextView) findViewById (R.id.txt_message_5);
-    textMessage6  = (TextView) findViewById (R.id.txt_message_6);
-    textMessage7  = (TextView) findViewById (R.id.txt_message_7);
-    textMessage8  = (TextView) findViewById (R.id.txt_message_8);
-    textMessage9  = (TextView) findViewById (R.id.txt_message_9);
-    textMessage10 = (TextView) findViewById (R.id.txt_message_10);
-    textMessage11 = (TextView) findViewById (R.id.txt_message_11);
+    textMessage1  = findViewById (R.id.txt_message_1);
+    textMessage2  = findViewById (R.id.txt_message_2);
+    textMessage3  = findViewById (R.id.txt_message_3);
+    statusText    = findViewById (R.id.txt_message_4);
+    textMessage5  = findViewById (R.id.txt_message_5);
+    textMessage6  = findViewById (R.id.txt_message_6);
+    textMessage7  = findViewById (R.id.txt_message_7);
+    textMessage8  = findViewById (R.id.txt_message_8);
+    textMessage9  = findViewById (R.id.txt_message_9);
+    textMessage10 = findViewById (R.id.txt_message_10);
+    textMessage11 = findViewById (R.id.txt_message_11);
 
   }  // initTextViews()
 
