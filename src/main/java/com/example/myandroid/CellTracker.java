@@ -234,7 +234,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
     private TextView mmapText = null;
     private TextView timeText = null;
     private TextView messageText = null;
-    private boolean busyFlag = false;
+    private boolean cellFetchPending = false;
     private boolean paused = false;
     private SharedPreferences preferences = null;
     private TelephonyManager telephonyManager = null;
@@ -516,10 +516,10 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
     private Runnable cellInfoRunnable = new Runnable() {
         @Override
         public void run() {
-            // busyFlag is cleared only after processCellInfos returns; if that call throws, the
+            // cellFetchPending is cleared only after processCellInfos returns; if that call throws, the
             // flag stays set.
             processCellInfos(telephonyManager.getAllCellInfo(), true);
-            busyFlag = false;
+            cellFetchPending = false;
         }
     };
 
@@ -1315,7 +1315,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
     private boolean cellFlag = false;
     private boolean fusedFlag = false;
     private boolean wifiFlag = false;
-    private String cellText = null;
+    private String networkLocationType = null;
 
 
 
@@ -1348,10 +1348,10 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 
             String provider = location.getProvider();
 
-            // This is cleared on every update, so a fix without extras leaves cellText null. The
+            // This is cleared on every update, so a fix without extras leaves networkLocationType null. The
             // wifi, network and cell flags keep their previous values in that case, because only a
             // non-null, non-empty bundle touches them.
-            cellText = null;
+            networkLocationType = null;
 
             Bundle bundle = location.getExtras();
             if (bundle != null) {
@@ -1367,14 +1367,14 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
                     // "satellites" resets the used-satellite count to 0.
                     satellitesUsed = bundle.getInt("satellites");
 
-                    cellText = bundle.getString("networkLocationType");
+                    networkLocationType = bundle.getString("networkLocationType");
 
                     // At most one of these three flags can be true, since they compare one string
                     // against three distinct values. An unknown type clears all three.
-                    wifiFlag = cellText != null && cellText.compareTo("wifi") == 0;
-                    networkFlag = cellText != null && cellText.compareTo("network") == 0;
-                    cellFlag = cellText != null && cellText.compareTo("cell") == 0;
-                    Log.i(tag, "bWiFiFlag " + wifiFlag + " bNetworkFlag " + networkFlag + " bCellFlag " + cellFlag + " (networkLocationType " + cellText + ") " + satellitesUsed + " satellites");
+                    wifiFlag = networkLocationType != null && networkLocationType.compareTo("wifi") == 0;
+                    networkFlag = networkLocationType != null && networkLocationType.compareTo("network") == 0;
+                    cellFlag = networkLocationType != null && networkLocationType.compareTo("cell") == 0;
+                    Log.i(tag, "bWiFiFlag " + wifiFlag + " bNetworkFlag " + networkFlag + " bCellFlag " + cellFlag + " (networkLocationType " + networkLocationType + ") " + satellitesUsed + " satellites");
 
                     noGPSLocation = (Location) bundle.get("noGPSLocation");
                     if (noGPSLocation != null)
@@ -1666,7 +1666,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 
         // Permissions are checked before the services start. On API 23 and up, the request is
         // asynchronous, so the granted flags may still be false when initbasicphone runs.
-        getPermissions2();
+        getPermissions();
 
         initTextViews();
         getDeviceInfo();
@@ -1862,7 +1862,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
     }
 
 
-    private void getPermissions2() {
+    private void getPermissions() {
         final String tag = "getPermissions";
         if (debugLogging) Log.v(tag, "in getPermissions()");
 
@@ -2461,13 +2461,13 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
 
 
     /**
-     * Only one fetch can be pending at a time. busyFlag is set here and cleared only when
+     * Only one fetch can be pending at a time. cellFetchPending is set here and cleared only when
      * cellInfoRunnable runs, so calls made in between are ignored and do not push the timer back.
      * A delay of 0 means use the default: 10 s when speed is over 2, otherwise 30 s.
      */
     private void scheduleCellFetch(String caller, int delay) {
         if (!cellScanEnabled) return;
-        if (busyFlag) return;
+        if (cellFetchPending) return;
         handler.removeCallbacks(cellInfoRunnable);
         if (delay == 0) {
             if (speed > 2) delay=10;
@@ -2476,7 +2476,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
         handler.postDelayed(cellInfoRunnable, delay * 1000);
         if (debugLogging)
             Log.i(caller,"Posting call to mGetAllCellInfos from "+caller+" "+delay+" sec");
-        busyFlag=true;
+        cellFetchPending=true;
         // A cell location update is requested along with the fetch, so the serving cell data is
         // current when the cell info is read.
         if (autoRecenter) CellLocation.requestLocationUpdate();
@@ -3170,7 +3170,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
      * and detailed state when present.
      */
     private String describeNetwork(NetworkInfo netinfo, boolean both) {
-        String retus = "no connection";
+        String description = "no connection";
         if (netinfo != null) {
             boolean available = netinfo.isAvailable();
             boolean connected = netinfo.isConnected();
@@ -3179,7 +3179,7 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
             String typeName = netinfo.getTypeName();
             String subtypeName = netinfo.getSubtypeName();
 
-            retus = "NetType: " + typeName + " " + subtypeName + " " +
+            description = "NetType: " + typeName + " " + subtypeName + " " +
                     (available ? "(available) " : "(not available) ") +
                     (connected ? "(connected) " : "(not connected) ") +
                     (roaming ? "(roaming) " : "") +
@@ -3190,21 +3190,21 @@ public class CellTracker extends FragmentActivity implements GoogleApiClient.Con
                 String extra = netinfo.getExtraInfo();
 
                 if (extra != null) {
-                    retus = retus + "extrainfo: " + extra + " ";
+                    description = description + "extrainfo: " + extra + " ";
                 }
 
                 String reason = netinfo.getReason();
                 if (reason != null) {
-                    retus = retus + "reason: " + reason + " ";
+                    description = description + "reason: " + reason + " ";
                 }
 
                 String state = netinfo.getDetailedState().toString();
                 if (state != null) {
-                    retus = retus + "details: " + state + " ";
+                    description = description + "details: " + state + " ";
                 }
             }
         }
-        return retus;
+        return description;
     }
 
     private void logIpInfo() {
@@ -3618,7 +3618,7 @@ public void onPause()
 
     handler.removeCallbacks(cellInfoRunnable);
     // Cleared with the callback removal so the next resume can schedule a fetch again.
-    busyFlag = false;
+    cellFetchPending = false;
 
     handler.removeCallbacks(screenDimTask);
 
@@ -3784,7 +3784,7 @@ private void handleLocation(String locSource, Location newLocation)
     if ( newLocation != null ) {
 
         providerName = newLocation.getProvider();
-        cellText = null;
+        networkLocationType = null;
 
         gpsFix = providerName.compareTo("gps") == 0;
         fusedFix = providerName.compareTo("fused") == 0;
@@ -4644,7 +4644,6 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
     private long cellInfoTime = 0;
 
 
-    DecimalFormat altFormat = new DecimalFormat("##0.00000");
 
 
 
@@ -5210,7 +5209,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
      */
     private String formatLatLon(double lat, double lon)
     {
-        return coordFormat.format(lat) + " " + altFormat.format(lon);
+        return coordFormat.format(lat) + " " + lonFormat.format(lon);
     }
 
 
@@ -5464,16 +5463,16 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
     {
         StringBuilder msg = new StringBuilder(64);
 
-        // providerName is used only when cellText is null; it starts as "none", so it must not be
+        // providerName is used only when networkLocationType is null; it starts as "none", so it must not be
         // set to null.
-        if (cellText != null) msg.append(cellText.toUpperCase(Locale.US));
+        if (networkLocationType != null) msg.append(networkLocationType.toUpperCase(Locale.US));
         else msg.append(providerName.toUpperCase(Locale.US));
 
         // Padding differs by which flag is set, so the coordinates begin at a column that depends
         // on the source.
         if (gpsFix) { msg.append("  "); } else if (wifiFix) { msg.append(" "); }
 
-        msg.append(" ").append(coordFormat.format(refLatitude)).append(" ").append(altFormat.format(refLongitude));
+        msg.append(" ").append(coordFormat.format(refLatitude)).append(" ").append(lonFormat.format(refLongitude));
         // Altitude starts at -1 to mean unknown; it is shown, rounded, only when it is zero or
         // above and gpsFix or fusedFix is set.
         if ( (gpsFix || fusedFix) && (altitude >= 0) ) msg.append(" h ").append(Math.round(altitude));
@@ -5556,7 +5555,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
             case TelephonyManager.PHONE_TYPE_SIP:
                 if (baseValid)
                 {
-                    msg.append("BASE ").append(coordFormat.format(bsLat)).append(" ").append(altFormat.format(bsLon));
+                    msg.append("BASE ").append(coordFormat.format(bsLat)).append(" ").append(lonFormat.format(bsLon));
                     // A reference coordinate of exactly 0.0 on either axis counts as "no fix", so
                     // the distance and direction are skipped.
                     if ((refLatitude != 0.0) && (refLongitude != 0.0) && (gpsFix || fusedFix))
@@ -5899,7 +5898,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
         return;
       }
       sb.append (coordFormat.format (mmapLatitude));
-      sb.append (" ").append (altFormat.format (mmapLongitude));
+      sb.append (" ").append (lonFormat.format (mmapLongitude));
       sb.append (" s ").append (circleRadius);
 
     } else {
@@ -6280,11 +6279,11 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
     sb.append (w_dt).append (",");
     sb.append (networkTypeName (networkType)).append (",");
     sb.append (g_dt).append (",");
-    if (cellText != null) { sb.append (cellText); }
+    if (networkLocationType != null) { sb.append (networkLocationType); }
     else                  { sb.append (providerName); }
                                                                            sb.append (",");
     sb.append (coordFormat.format (refLatitude)).append (",");
-    sb.append (altFormat.format (refLongitude)).append (",");
+    sb.append (lonFormat.format (refLongitude)).append (",");
 
     // A negative altitude or accuracy means "unknown" and leaves the field empty. Both branches
     // truncate to int, so fractions are dropped either way.
@@ -6333,7 +6332,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
     // empty.
     if (logMmap && mmapLatitude != 0.0d && mmapLongitude != 0.0d) {
       sb.append (coordFormat.format (mmapLatitude)).append (",");
-      sb.append (altFormat.format (mmapLongitude)).append (",");
+      sb.append (lonFormat.format (mmapLongitude)).append (",");
       sb.append (circleRadius).append (",");
     } else {
       sb.append (",,,");
