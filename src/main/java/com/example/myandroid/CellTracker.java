@@ -7121,12 +7121,12 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
    private int readMmapData(InputStream stream) throws IOException {
       DataInputStream data = new DataInputStream(stream);
       String error = "";
-      final short n1 = data.readShort();
-      final byte n2 = data.readByte();
+      final short headerShort = data.readShort();
+      final byte headerByte = data.readByte();
       // The header echoes the two values written by writeMmapData; a mismatch is only logged and
       // parsing goes on, so the following fields may be misread.
-      if (n1 != mmapHeaderShort || n2 != mmapHeaderByte) {
-          Log.e("readMmapData","MMAP n1r n2r " + n1 + " " + n2 + " versus " + mmapHeaderShort + " " + mmapHeaderByte);
+      if (headerShort != mmapHeaderShort || headerByte != mmapHeaderByte) {
+          Log.e("readMmapData","MMAP n1r n2r " + headerShort + " " + headerByte + " versus " + mmapHeaderShort + " " + mmapHeaderByte);
       }
       // Any nonzero result skips the payload, so the stream is left unread past this int.
       mmapResult = data.readInt();
@@ -7140,7 +7140,7 @@ private int binarySearch(int searchValue, int[] intArray, int arrayLength)
          int mApc =  data.readInt();
          error = data.readUTF();
          if (error.length() > 0)
-            Log.e("readMmapData","MMAP " + n1 + " " + n2 + " " + latE6 + " " + lonE6 + " " + error);
+            Log.e("readMmapData","MMAP " + headerShort + " " + headerByte + " " + latE6 + " " + lonE6 + " " + error);
          // Coordinates arrive as millionths of a degree, e.g. 37422000 becomes 37.422.
          mmapLatitude = latE6/1.0e6;
          mmapLongitude = lonE6/1.0e6;
